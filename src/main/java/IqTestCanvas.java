@@ -272,7 +272,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     this.showIntro = true;
     this.hasLocalText = false;
     this.resultCount = 1;
-    this.propNames = new String[] { ResourceLoader.decode(FIRST_PROPERTY_NAME), ResourceLoader.decode(SECOND_PROPERTY_NAME), ResourceLoader.decode(THIRD_PROPERTY_NAME) };
+    this.propNames = new String[] { Resources.decode(FIRST_PROPERTY_NAME), Resources.decode(SECOND_PROPERTY_NAME), Resources.decode(THIRD_PROPERTY_NAME) };
     this.propValues = new String[this.propNames.length];
     this.hasAnswers = false;
     this.margin = 3;
@@ -379,7 +379,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
    */
   private final void loadText(String text) {
     try {
-      this.messageLines = ResourceLoader.splitLines(text, this.font, this.textWidth, true);
+      this.messageLines = Resources.wrapText(text, this.font, this.textWidth, true);
       this.listScroll = 0;
     } catch (Exception ex) {
       this.messageLines = null;
@@ -600,6 +600,19 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     drawNinePatch(g, this.qrImage, this.qrCodes, x, y, width, height, anchor, 2);
   }
   
+  /**
+   * Fills the rectangle with the color at alpha (0 transparent, 255 opaque), one row at a time.
+   */
+  static void fillTranslucentRect(Graphics g, int x, int y, int width, int height, int color, int alpha) {
+    if (width <= 0)
+      return; 
+    int[] row = new int[width];
+    for (int i = 0; i < width; i++)
+      row[i] = alpha << 24 | color & 0xFFFFFF; 
+    for (int i = 0; i < height; i++)
+      g.drawRGB(row, 0, width, x, y + i, width, 1, true); 
+  }
+  
   private void drawWarning(Graphics g, int x, int y, int width, int height, int anchor) {
     g.setColor(16187392);
     drawNinePatch(g, this.qrSmallImage, this.qrSmallCodes, x, y, width, height, anchor, 1);
@@ -638,7 +651,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     } 
     if (this.leftRevealed >> 8 == this.leftSlotImages.length) {
       int boxX = (screenWidth >> 1) - (qWidth >> 1);
-      this.renderer.drawScrollText(g, boxX, boxTop, qWidth, this.slotsY);
+      this.renderer.drawTextLines(g, boxX, boxTop, qWidth, this.slotsY);
     } 
     // An arrow is nudged by 1 px while its feedback timer runs, and only half of the arrow image
     // is shown through the clip.
@@ -683,11 +696,11 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     } else {
       this.timerLimit = 15 * this.correctCount;
     } 
-    this.renderer.resultPending = true;
+    this.renderer.inGameMode = true;
     this.gameActive = false;
     this.inMenu = true;
-    this.renderer.setState(900);
-    this.renderer.stateTimer = 500;
+    this.renderer.enterScreen(900);
+    this.renderer.pendingScreen2 = 500;
     this.renderer.pendingScreen = 400;
   }
   
@@ -701,7 +714,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     // This copy throws on null data before the null check below is reached.
     String input = new String(data);
     int inLen = input.length();
-    byte[] pattern = ResourceLoader.reader.readBytes(template, -1);
+    byte[] pattern = Resources.instance.loadBytes(template);
     if (pattern == null)
       return found; 
     if (data == null || input == "")
@@ -763,7 +776,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
           if (this.rightRevealed >> 8 == this.rightSlotImages.length)
             if (this.hintStage == 0) {
               int x = this.backgroundImage.getWidth() - this.font.getHeight();
-              this.renderer.loadScreen(GameUtils.pack.getString("st1"), x, this.slotsY);
+              this.renderer.loadText(Resources.instance.loadText("st1"), x, this.slotsY);
               this.hintStage++;
             } else if (this.hintStage > 0) {
               resetLevel();
@@ -780,7 +793,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     this.boardReady = (this.backgroundY >= this.menuTopY);
     if (this.boardReady) {
       this.targetScrollX = -this.slotHeight;
-      this.renderer.scrollDir = 1;
+      this.renderer.targetSoftKeyStyle = 1;
       // A new key starts a 500 ms repeat delay. Holding the same key waits for the delay to run
       // out before it moves again.
       if (this.repeatDelay <= 0) {
@@ -824,7 +837,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
             if (action == this.targetAnswer)
               this.correctCount++; 
             this.questionIndex++;
-            this.renderer.popupTarget = this.renderer.hintGap;
+            this.renderer.popupTarget = this.renderer.buttonThird;
             if (this.questionIndex >= this.maxQuestions) {
               finishLevel();
               break;
@@ -859,7 +872,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     try {
       switch (this.splashState) {
         case 1:
-          this.splashImage = ResourceLoader.loadImage("/lz.png");
+          this.splashImage = Resources.loadImage("/lz.png");
           this.splashY = screenHeight >> 4;
           this.splashStep = 1;
           this.splashState = 2;
@@ -872,7 +885,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
           try {
             Thread.sleep(2500L);
           } catch (Exception ex) {}
-          this.splashImage = ResourceLoader.loadImage("/or.png");
+          this.splashImage = Resources.loadImage("/or.png");
           this.splashY = 0;
           this.splashOffset = screenHeight >> 4;
           this.splashState = 4;
@@ -898,7 +911,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     this.hasLocalText = false;
     this.hasAnswers = isProbeEnabled();
     this.footerLabels = this.questionTable[2];
-    String keyPrefix = ResourceLoader.decode(NUMBERED_PROPERTY_PREFIX);
+    String keyPrefix = Resources.decode(NUMBERED_PROPERTY_PREFIX);
     this.messageLines = null;
     // Screens under 127 px tall drop the decorative top and bottom bars, which leaves two more
     // lines for text.
@@ -1006,7 +1019,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
         num = num + "0"; 
       num = num + index;
       index++;
-      if (GameUtils.pack.exists("/" + num + "_0.png"))
+      if (Resources.instance.exists("/" + num + "_0.png"))
         count++; 
     } 
     System.gc();
@@ -1022,7 +1035,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   private static boolean isProbeEnabled() {
     boolean ok = (isClassAvailable() > 0);
     if (ok) {
-      String flag2 = NET_Lizard.instance.getAppProperty(ResourceLoader.decode(BLOCKING_PROPERTY_NAME));
+      String flag2 = NET_Lizard.instance.getAppProperty(Resources.decode(BLOCKING_PROPERTY_NAME));
       if (flag2 != null)
         ok = false; 
     } 
@@ -1037,7 +1050,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   }
   
   private void initGame() {
-    GameUtils.openStore();
+    Resources.openStore();
     this.looping = initLevel();
     lastFrameTime = System.currentTimeMillis();
     frameMillis = 0L;
@@ -1074,7 +1087,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     int qHeight = this.backgroundImage.getHeight() - this.font.getHeight();
     int qWidth = this.backgroundImage.getWidth() - this.font.getHeight();
     int imgH = (qHeight >> 1) / 3;
-    this.idTable = GameUtils.pack.getTable("aid_tbl");
+    this.idTable = Resources.instance.loadTable("aid_tbl");
     this.arrowImage = loadImage("/a2.png");
     this.slotUsed = new int[(this.idTable[0]).length];
     int i;
@@ -1090,14 +1103,14 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       // Picks a random entry whose slotUsed flag is still 0. slotUsed is never set here, so images
       // can repeat. A null image repeats the same index.
       do {
-        index = GameUtils.random((this.idTable[0]).length);
+        index = Resources.random((this.idTable[0]).length);
         imageId = Integer.parseInt(this.idTable[0][index]);
       } while (this.slotUsed[index] != 0);
       num = "";
       if (imageId < 10)
         num = num + "0"; 
       num = num + imageId;
-      type = GameUtils.random(6) + 1;
+      type = Resources.random(6) + 1;
       this.leftSlotImages[i] = loadImage("/" + num + "_" + type + ".png");
       if (this.leftSlotImages[i] == null)
         i--; 
@@ -1106,14 +1119,14 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       String num;
       int type, index, imageId;
       do {
-        index = GameUtils.random((this.idTable[0]).length);
+        index = Resources.random((this.idTable[0]).length);
         imageId = Integer.parseInt(this.idTable[0][index]);
       } while (this.slotUsed[index] != 0);
       num = "";
       if (imageId < 10)
         num = num + "0"; 
       num = num + imageId;
-      type = GameUtils.random(6) + 1;
+      type = Resources.random(6) + 1;
       this.rightSlotImages[i] = loadImage("/" + num + "_" + type + ".png");
       if (this.rightSlotImages[i] == null)
         i--; 
@@ -1122,21 +1135,21 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     this.slotsY = this.menuTopY + qHeight - imgH * 2 - this.font.getHeight();
     this.leftRevealed = 0;
     this.rightRevealed = 0;
-    this.renderer.loadScreen(GameUtils.pack.getString("st0"), qWidth, this.slotsY);
+    this.renderer.loadText(Resources.instance.loadText("st0"), qWidth, this.slotsY);
   }
   
   private void loadQuestions() {
     loadBackground();
     this.timeLeft = 1800000;
     this.qrImage = loadImage("/qr.png");
-    this.qrCodes = GameUtils.pack.getBytes("qr_c");
+    this.qrCodes = Resources.instance.loadBytes("qr_c");
     this.qrSmallImage = loadImage("/qrs.png");
-    this.qrSmallCodes = GameUtils.pack.getBytes("qrs_c");
+    this.qrSmallCodes = Resources.instance.loadBytes("qrs_c");
     this.timerBar = loadImage("/shdw.png");
     this.shdw2 = loadImage("/shdw2.png");
     this.shdw3 = loadImage("/shdw3.png");
     this.shdw4 = loadImage("/shdw4.png");
-    this.qrTable = GameUtils.pack.getTable("q_tbl");
+    this.qrTable = Resources.instance.loadTable("q_tbl");
     this.correctCount = 0;
     this.maxTextWidth = screenWidth - 8;
     this.labelX = 4;
@@ -1341,7 +1354,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   private static Image loadImage(String path) {
     Image img = null;
     try {
-      img = ResourceLoader.loadImage(path);
+      img = Resources.loadImage(path);
     } catch (Exception ex) {
       img = null;
     } 
@@ -1355,7 +1368,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
    */
   private void loadScores() {
     try {
-      byte[] raw = GameUtils.readRecord("iqresults");
+      byte[] raw = Resources.readRecord("iqresults");
       int pos = 0;
       pos++;
       scoreCount = raw[0];
@@ -1381,7 +1394,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     // On state 1200, after '#' has been pressed once, a pressed 8, 2 or 1 arms a toggle that is
     // applied when 5 is pressed next. 8 toggles the debug marker, 2 toggles the question cap and 1
     // toggles answer shuffling.
-    if (this.renderer.state == 1200) {
+    if (this.renderer.screenId == 1200) {
       if (this.cheatArmed && this.lastKey == 53) {
         if (this.cheatKey == 56)
           debugGrid = !debugGrid; 
@@ -1405,46 +1418,46 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       // Diagonal keys do a horizontal move and then a vertical move, with locks cleared in between
       // so the second move is not blocked.
       case 49:
-        this.renderer.moveLeft();
+        this.renderer.onNavUp();
         this.moveLocked = false;
         this.repeatDelay = 0;
-        this.renderer.moveUp();
+        this.renderer.onSideLeft();
         return;
       case 50:
-        this.renderer.moveUp();
+        this.renderer.onSideLeft();
         return;
       case 51:
-        this.renderer.moveRight();
+        this.renderer.onNavDown();
         this.moveLocked = false;
         this.repeatDelay = 0;
-        this.renderer.moveUp();
+        this.renderer.onSideLeft();
         return;
       case 52:
-        this.renderer.moveLeft();
+        this.renderer.onNavUp();
         return;
       case 54:
-        this.renderer.moveRight();
+        this.renderer.onNavDown();
         return;
       case 55:
-        this.renderer.moveLeft();
+        this.renderer.onNavUp();
         this.moveLocked = false;
         this.repeatDelay = 0;
-        this.renderer.moveDown();
+        this.renderer.onSideRight();
         return;
       case 56:
-        this.renderer.moveDown();
+        this.renderer.onSideRight();
         return;
       case 57:
-        this.renderer.moveRight();
+        this.renderer.onNavDown();
         this.moveLocked = false;
         this.repeatDelay = 0;
-        this.renderer.moveDown();
+        this.renderer.onSideRight();
         return;
       case 35:
-        this.renderer.back();
+        this.renderer.handleAction();
         return;
       case 53:
-        this.renderer.select();
+        this.renderer.onFire();
         return;
     } 
   }
@@ -1521,7 +1534,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
       if (this.inMenu) {
-        this.renderer.draw(g);
+        this.renderer.paint(g);
       } else {
         drawGame(g);
       } 
@@ -1531,8 +1544,8 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   private void showMenu() {
     this.inMenu = true;
     this.gameActive = false;
-    this.renderer.setState(700);
-    this.renderer.scrollDir = 0;
+    this.renderer.enterScreen(700);
+    this.renderer.targetSoftKeyStyle = 0;
   }
   
   public final void quit() {
@@ -1541,7 +1554,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   
   public final void returnToMenu() {
     clearImages();
-    this.renderer.setState(200);
+    this.renderer.enterScreen(200);
     this.gameActive = false;
     this.inMenu = true;
   }
@@ -1559,10 +1572,26 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       this.menuTopY = screenHeight - this.backgroundImage.getHeight() - this.timerBar.getHeight(); 
   }
   
+  /**
+   * Leaves play for the confirm screen: the game stops updating until resumeGame.
+   */
+  public final void pauseGame() {
+    this.inMenu = true;
+    this.gameActive = false;
+  }
+  
+  /**
+   * Shows the trial message now: stop() marks the idle period as expired, so the next
+   * checkTimeout builds the message as it does when the time runs out.
+   */
+  public final void runExtraAction() {
+    stop();
+  }
+  
   public final void resumeGame() {
     this.inMenu = false;
     this.gameActive = true;
-    this.renderer.scrollDir = 1;
+    this.renderer.targetSoftKeyStyle = 1;
   }
   
   /**
@@ -1574,18 +1603,18 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     long pauseDelay = 0L;
     String appValue = null;
     try {
-      appValue = NET_Lizard.instance.getAppProperty(ResourceLoader.decode(CHECKED_PROPERTY_NAME));
+      appValue = NET_Lizard.instance.getAppProperty(Resources.decode(CHECKED_PROPERTY_NAME));
     } catch (Exception ex) {}
     String appTrimmed = trim(appValue);
     // The resource test runs only when signatureValid is still false, so a true value left from an
     // earlier run skips it.
     if (!signatureValid)
-      signatureValid = containsBytes(ResourceLoader.decode(CHECKED_RESOURCE_NAME), ResourceLoader.decode(CHECKED_PROPERTY_NAME)); 
+      signatureValid = containsBytes(Resources.decode(CHECKED_RESOURCE_NAME), Resources.decode(CHECKED_PROPERTY_NAME)); 
     // When the resource test fails, signatureValid is still set if the property is missing, empty
     // or different from the expected value, or if the comparison throws.
     if (!signatureValid)
       try {
-        if (appTrimmed == null || appTrimmed.length() < 1 || !equalStrings(appTrimmed, ResourceLoader.decode(EXPECTED_PROPERTY_VALUE)))
+        if (appTrimmed == null || appTrimmed.length() < 1 || !equalStrings(appTrimmed, Resources.decode(EXPECTED_PROPERTY_VALUE)))
           signatureValid = true; 
       } catch (Exception ex) {
         signatureValid = true;
@@ -1594,14 +1623,14 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     // row or the read throws, looping becomes false and the main loop never runs.
     if (signatureValid)
       try {
-        ResourceLoader.decode(TEXT_RESOURCE_NAME);
-        this.questionTable = ResourceLoader.reader.readTable(ResourceLoader.decode(TEXT_RESOURCE_NAME));
+        Resources.decode(TEXT_RESOURCE_NAME);
+        this.questionTable = Resources.instance.loadTable(Resources.decode(TEXT_RESOURCE_NAME));
         if (this.questionTable == null || this.questionTable[0] == null || (this.questionTable[0]).length <= 0)
           this.looping = false; 
       } catch (Exception ex) {
         this.looping = false;
       }  
-    ResourceLoader.init();
+    Resources.init();
     this.running = true;
     this.splashActive = true;
     this.splashState = 1;
@@ -1669,15 +1698,15 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
         // Timers are counted down by frameMillis and can go below zero. Callers only test for ">
         // 0".
         if (!this.splashActive) {
-          if (this.renderer.state == 600) {
+          if (this.renderer.screenId == 600) {
             this.msgVisible = (this.renderer.prevScreen != 700);
           } else {
-            this.msgVisible = (!this.gameActive && this.renderer.state != 700);
+            this.msgVisible = (!this.gameActive && this.renderer.screenId != 700);
           } 
           if (this.gameActive)
             updateTimers(); 
           if (this.inMenu)
-            this.renderer.updateMenu(); 
+            this.renderer.update(); 
           if (menuTimer > 0)
             menuTimer = (int)(menuTimer - frameMillis); 
           if (this.repeatDelay > 0)
@@ -1689,8 +1718,8 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       // while running.
       frameMillis = System.currentTimeMillis() - lastFrameTime;
     } 
-    GameUtils.closeStore();
-    ResourceLoader.release();
+    Resources.closeStore();
+    Resources.release();
     NET_Lizard.exitApp();
   }
   
@@ -1712,7 +1741,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
         temp[pos++] = (byte)scoreSeconds[i];
         temp[pos++] = (byte)scorePoints[i];
       } 
-      GameUtils.writeRecord("iqresults", temp);
+      Resources.writeRecord("iqresults", temp);
     } catch (Exception ex) {}
   }
   
@@ -1724,7 +1753,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   private boolean loadQuestion(int qIndex) {
     try {
       this.usedQuestions[qIndex] = 1;
-      this.slotLabels = GameUtils.splitLines(this.qrTable[qIndex][1], this.font, this.maxTextWidth, true);
+      this.slotLabels = Resources.wrapText(this.qrTable[qIndex][1], this.font, this.maxTextWidth, true);
       this.targetAnswer = Integer.parseInt(this.qrTable[qIndex][2]) - 1;
       String num = "";
       if (qIndex + 1 < 10)
@@ -1743,7 +1772,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
         for (i = 0; i < 6; i++) {
           int index;
           do {
-            index = GameUtils.random(6);
+            index = Resources.random(6);
           } while (used[index]);
           this.questionImages[i + 1] = loadImage("/" + num + "_" + (index + 1) + ".png");
           used[index] = true;
@@ -1791,10 +1820,10 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
           pool++; 
       } 
       if (pool > 0) {
-        int r = GameUtils.random(1000);
+        int r = Resources.random(1000);
         if (r < 100)
           do {
-            this.startQuestion = this.maxQuestions + GameUtils.random(count);
+            this.startQuestion = this.maxQuestions + Resources.random(count);
           } while (this.usedQuestions[this.startQuestion] != 0); 
       } 
     } 
@@ -1884,7 +1913,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
    */
   private static int isClassAvailable() {
     try {
-      Class.forName(ResourceLoader.decode(PROBE_CLASS_NAME));
+      Class.forName(Resources.decode(PROBE_CLASS_NAME));
       return 1;
     } catch (Exception ex) {
       return 0;
@@ -1958,8 +1987,8 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
         this.backgroundY = this.menuTopY; 
     } 
     if (this.backgroundY >= this.menuTopY)
-      this.renderer.updatePanel(); 
-    this.renderer.updateEffects();
+      this.renderer.updateCursorScroll(); 
+    this.renderer.updateScroll();
   }
   
   private final void drawResults(Graphics g) {

@@ -227,7 +227,7 @@ public final class MenuScreen {
                 // Results store the elapsed time, the fixed time budget minus timeLeft, which
                 // update reduces while screen 700 is shown. An empty name is replaced by the
                 // current date and time.
-                game.addResult(name, 1800000 - game.timeLeft, game.score);
+                game.addResult(name, 1800000 - game.timeLeft, game.timerLimit);
                 IqTestCanvas.saveResults();
                 enterScreen(400);
                 // Moves the selection onto the last row, usually the new result. selectNext clamps
@@ -263,7 +263,7 @@ public final class MenuScreen {
     }
 
     final void onNavUp() {
-        game.clearKey = true;
+        game.moveLocked = true;
         // A header of kind 3 marks screens with their own key handling: tabs (403), map panning
         // (404) and character choice (900).
         if (itemTypes[0] == 3) {
@@ -282,7 +282,7 @@ public final class MenuScreen {
                     loadMenuOrFallback(tableRows, -1, 620);
                     break;
                 case 404:
-                    game.clearKey = false;
+                    game.moveLocked = false;
                     mapVelX += 128;
                     if (mapVelX > 1024) mapVelX = 1024;
                     break;
@@ -292,7 +292,7 @@ public final class MenuScreen {
                         charIndex--;
                         if (charIndex < 0) charIndex = 0;
                     }
-                    game.clearKey = false;
+                    game.moveLocked = false;
                     break;
                 default:
                     break;
@@ -308,7 +308,7 @@ public final class MenuScreen {
     }
 
     final void onNavDown() {
-        game.clearKey = true;
+        game.moveLocked = true;
         if (itemTypes[0] == 3) {
             switch (screenId) {
                 case 403:
@@ -323,7 +323,7 @@ public final class MenuScreen {
                     loadMenuOrFallback(tableRows, -1, 620);
                     break;
                 case 404:
-                    game.clearKey = false;
+                    game.moveLocked = false;
                     mapVelX -= 128;
                     if (mapVelX < -1024) mapVelX = -1024;
                     break;
@@ -333,7 +333,7 @@ public final class MenuScreen {
                         charIndex++;
                         if (charIndex >= labels[rowIndex].length()) charIndex = labels[rowIndex].length() - 1;
                     }
-                    game.clearKey = false;
+                    game.moveLocked = false;
                     break;
                 default:
                     break;
@@ -626,7 +626,7 @@ public final class MenuScreen {
         g.setClip(0, 0, screenWidth, screenHeight);
         int left = (screenWidth >> 1) - (w >> 1);
         if (filled)
-            IqTestCanvas.drawHighlight(g, left, y, w, h, g.getColor(), 205);
+            IqTestCanvas.fillTranslucentRect(g, left, y, w, h, g.getColor(), 205);
         if (text != null)
             activeFont.drawString(g, text, left + textOff, y + (h - activeFont.getHeight() >> 1), 20);
     }
@@ -963,7 +963,7 @@ public final class MenuScreen {
             int tabW = width * itemFont.stringWidth(tabs[i]) / sum;
             if (selected >= 0 && i == selected) {
                 graphics.setColor(3324415);
-                IqTestCanvas.drawHighlight(graphics, x, y - 1, tabW, height, graphics.getColor(), 192);
+                IqTestCanvas.fillTranslucentRect(graphics, x, y - 1, tabW, height, graphics.getColor(), 192);
                 graphics.setColor(0);
                 graphics.drawRect(x, y - 1, tabW, height);
                 selectedFont.drawString(graphics, tabs[i], x + (tabW >> 1), y + (height >> 1), 3);
@@ -1067,7 +1067,7 @@ public final class MenuScreen {
         int hw = sideImage.getWidth() >> 1;
         g.setClip(0, 0, screenWidth, screenHeight);
         if (alpha > 0)
-            IqTestCanvas.drawHighlight(g, x, y, w, h, g.getColor(), alpha);
+            IqTestCanvas.fillTranslucentRect(g, x, y, w, h, g.getColor(), alpha);
         else
             g.fillRect(x, y, w, th);
         try {
@@ -1430,7 +1430,7 @@ public final class MenuScreen {
         for (int i = 0; i < 4; i++) {
             // The last band takes the height left over from the bands above it.
             if (i == 3) bh = screenHeight - bh * (i - 1);
-            IqTestCanvas.drawHighlight(
+            IqTestCanvas.fillTranslucentRect(
                     bufferImage.getGraphics(), 0, bh * i, screenWidth, bh, 0, 64);
         }
         blinkStep = 42;
@@ -1438,7 +1438,7 @@ public final class MenuScreen {
 
     private static Image loadImage(String filename) {
         try {
-            return ResourceLoader.loadImage(filename);
+            return Resources.loadImage(filename);
         } catch (Exception e) {
             return null;
         }
@@ -1536,7 +1536,7 @@ public final class MenuScreen {
     }
 
     final void onFire() {
-        game.clearKey = true;
+        game.moveLocked = true;
         // In game mode, fire only advances a queued screen chain. When the chain is on
         // pendingScreen, it enters pendingScreen2. From 500 it then queues 405, and from 405 it
         // queues 200.
@@ -1895,7 +1895,7 @@ public final class MenuScreen {
                 iconVisible = true;
                 if (inGameMode) {
                     int idx = 0;
-                    int result = game.score;
+                    int result = game.timerLimit;
                     // Finds the first row whose [min, max] range holds the score, then selects
                     // that row. If no range matches, the selection runs to the last row and clamps
                     // there.
@@ -1938,7 +1938,7 @@ public final class MenuScreen {
                 // score of 75 gives 10 + 30 + 5 = 45 and a score of 20 gives 5.
                 int dx = scoreGlowImage.getWidth() - scoreBodyImage.getWidth() >> 1;
                 if (dx < 0) dx = 0;
-                int score = game.score;
+                int score = game.timerLimit;
                 int sc = score;
                 int unit = scoreBodyImage.getWidth() / 13;
                 int pos;
@@ -1984,7 +1984,7 @@ public final class MenuScreen {
         for (int i = 0; i < mask.length; i++) {
             // Action 290 is shown only when the extra action is enabled; this is rechecked on
             // every entry.
-            if (itemActions[i] == 290) mask[i] = (short) (IqTestCanvas.extraActionEnabled ? 1 : 0);
+            if (itemActions[i] == 290) mask[i] = (short) (IqTestCanvas.signatureValid ? 1 : 0);
         }
         cursor = savedCursor[itemIndex];
         firstVisible = 1;
