@@ -602,15 +602,20 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   
   /**
    * Fills the rectangle with the color at alpha (0 transparent, 255 opaque), one row at a time.
+   * The rectangle is cut to the clip first, since drawRGB may not clip on every phone.
    */
   static void fillTranslucentRect(Graphics g, int x, int y, int width, int height, int color, int alpha) {
-    if (width <= 0)
+    int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+    int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+    x = Math.max(x, g.getClipX());
+    y = Math.max(y, g.getClipY());
+    if (right <= x)
       return; 
-    int[] row = new int[width];
-    for (int i = 0; i < width; i++)
+    int[] row = new int[right - x];
+    for (int i = 0; i < row.length; i++)
       row[i] = alpha << 24 | color & 0xFFFFFF; 
-    for (int i = 0; i < height; i++)
-      g.drawRGB(row, 0, width, x, y + i, width, 1, true); 
+    for (; y < bottom; y++)
+      g.drawRGB(row, 0, row.length, x, y, row.length, 1, true); 
   }
   
   private void drawWarning(Graphics g, int x, int y, int width, int height, int anchor) {
