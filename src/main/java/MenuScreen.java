@@ -1429,7 +1429,7 @@ public final class MenuScreen {
         int bh = screenHeight / 4;
         for (int i = 0; i < 4; i++) {
             // The last band takes the height left over from the bands above it.
-            if (i == 3) bh = screenHeight - bh * (i - 1);
+            if (i == 3) bh = screenHeight - bh * i;
             IqTestCanvas.fillTranslucentRect(
                     bufferImage.getGraphics(), 0, bh * i, screenWidth, bh, 0, 64);
         }
@@ -2068,7 +2068,7 @@ public final class MenuScreen {
         for (int i = 0; i < itemWidth.length; i++) {
             for (int j = 0; j < itemWidth.length; j++) {
                 int d;
-                if (i != j && (d = Math.abs(itemWidth[i] - itemWidth[i])) > diff) diff = d;
+                if (i != j && (d = Math.abs(itemWidth[i] - itemWidth[j])) > diff) diff = d;
             }
         }
         // When columns differ in width by more than 10, every column except the widest gets a
