@@ -137,7 +137,7 @@ public final class Resources {
       } 
       line = line + ch;
       if (font.stringWidth(line) > width && line.length() > 1) {
-        int cut = line.lastIndexOf(' ', line.length() - 2);
+        int cut = ch == ' ' ? line.length() - 1 : line.lastIndexOf(' ');
         if (cut <= 0)
           cut = line.length() - 1; 
         lines.addElement(line.substring(0, cut));
