@@ -40,7 +40,7 @@ public final class FontRenderer {
       case 4:
         return new FontRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
     } 
-    throw new IllegalArgumentException(name + style);
+    throw new IllegalArgumentException("no font " + name);
   }
   
   final int getHeight() {

@@ -1578,7 +1578,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   }
   
   /**
-   * Leaves play for the confirm screen: the game stops updating until resumeGame.
+   * Leaves play for the confirm screen: the game stays stopped until resumeGame or returnToMenu.
    */
   public final void pauseGame() {
     this.inMenu = true;
