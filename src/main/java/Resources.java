@@ -55,10 +55,12 @@ public final class Resources {
   
   final boolean exists(String name) {
     InputStream in = open(name);
+    if (in == null)
+      return false; 
     try {
       in.close();
-    } catch (Exception ex) {} 
-    return in != null;
+    } catch (IOException ex) {} 
+    return true;
   }
   
   /**
