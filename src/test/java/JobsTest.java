@@ -9,16 +9,6 @@ public class JobsTest {
 
   @After public void tearDown() throws Exception { Phone.stop(); }
 
-  /** From the main menu through the intro to the first question. */
-  private void startTest() throws Exception {
-    Phone.choose(201);
-    Phone.waitFor("the intro", () -> !game.inMenu && game.slotsVisible
-        && game.rightRevealed >> 8 == game.rightSlotImages.length);
-    Phone.press('5');
-    Phone.waitFor("the second text", () -> game.hintStage == 1);
-    Phone.press('5');
-    Phone.waitFor("the first question", () -> !game.slotsVisible && game.reveal == 1536);
-  }
 
   private void answerAll() throws Exception {
     while (game.gameActive) {
@@ -39,7 +29,7 @@ public class JobsTest {
 
   @Test public void takeTheTestMovePauseAndConfirm() throws Exception {
     game = Phone.toMenu(true);
-    startTest();
+    Phone.toFirstQuestion();
     assertTrue(game.timeLeft <= 1800000 && game.timeLeft > 1790000);
     assertEquals("Which figure completes the row?", game.slotLabels[0] + " " + game.slotLabels[1]);
     Phone.press('6');
@@ -67,7 +57,7 @@ public class JobsTest {
 
   @Test public void finishTheTestStoresTheResultThatOutlivesARestart() throws Exception {
     game = Phone.toMenu(true);
-    startTest();
+    Phone.toFirstQuestion();
     answerAll();
     assertEquals(900, game.renderer.screenId);
     Phone.press("5665"); // A, then b and c, then c
@@ -164,7 +154,7 @@ public class JobsTest {
 
   @Test public void trialTimeoutDuringPlayEndsTheTest() throws Exception {
     game = Phone.toMenu(true);
-    startTest();
+    Phone.toFirstQuestion();
     game.idleStart -= 40000;
     Phone.waitFor("the trial message", () -> game.messageLines != null);
     assertEquals(1, game.failCount);

@@ -42,6 +42,17 @@ final class Phone {
     return canvas;
   }
 
+  /** From the main menu through the intro, both texts, to the first question. */
+  static void toFirstQuestion() throws Exception {
+    choose(201);
+    waitFor("the intro", () -> !canvas.inMenu && canvas.slotsVisible
+        && canvas.rightRevealed >> 8 == canvas.rightSlotImages.length);
+    press('5');
+    waitFor("the second text", () -> canvas.hintStage == 1);
+    press('5');
+    waitFor("the first question", () -> !canvas.slotsVisible && canvas.reveal == 1536);
+  }
+
   /** Ends the program if it still runs. */
   static void stop() throws Exception {
     if (canvas != null && canvas.gameThread.isAlive()) {

@@ -17,18 +17,10 @@ public class RulesTest {
     m.invoke(game);
   }
 
-  private void toFirstQuestion() throws Exception {
-    Phone.choose(201);
-    Phone.waitFor("the intro", () -> game.slotsVisible && game.rightRevealed >> 8 == game.rightSlotImages.length);
-    Phone.press("5");
-    Phone.waitFor("the second text", () -> game.hintStage == 1);
-    Phone.press("5");
-    Phone.waitFor("the first question", () -> !game.slotsVisible && game.reveal == 1536);
-  }
 
   @Test public void rightAnswerCountsWrongDoesNotAndScoreFollowsTheCount() throws Exception {
     game = Phone.toMenu(true);
-    toFirstQuestion();
+    Phone.toFirstQuestion();
     int target = game.targetAnswer;
     for (int i = 0; i < target % 3; i++) Phone.press('6');
     if (target >= 3) Phone.press('8');
@@ -53,7 +45,7 @@ public class RulesTest {
 
   @Test public void emptyNameGivesTheDateAndLessThanDeletes() throws Exception {
     game = Phone.toMenu(true);
-    toFirstQuestion();
+    Phone.toFirstQuestion();
     game.correctCount = 0;
     call("finishLevel");
     Phone.press("55");
@@ -89,7 +81,7 @@ public class RulesTest {
     game.idleStart = System.currentTimeMillis() - 60000;
     Thread.sleep(500);
     assertNull("no trial message over the menus", game.messageLines);
-    toFirstQuestion();
+    Phone.toFirstQuestion();
     Thread.sleep(500);
     assertNull(game.messageLines);
     game.idleStart -= 40000;
