@@ -25,6 +25,9 @@ public class JobsTest {
     assertTrue(Phone.midletRuns());
     Phone.press('5');
     Phone.waitFor("the main menu", () -> !game.splashActive && game.renderer.screenId == 200);
+    Phone.press('8');
+    Phone.press('5');
+    assertEquals(400, game.renderer.screenId);
   }
 
   @Test public void takeTheTestMovePauseAndConfirm() throws Exception {
