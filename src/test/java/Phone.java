@@ -1,4 +1,5 @@
 import java.io.File;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 
@@ -86,12 +87,15 @@ final class Phone {
     press('5');
   }
 
-  static int itemUnderCursor() {
-    int k = canvas.renderer.cursor, idx = 0;
-    for (int i = 1; i < canvas.renderer.visibleMask[canvas.renderer.itemIndex].length; i++) {
-      if (canvas.renderer.visibleMask[canvas.renderer.itemIndex][i] > 0 && --k == 0) idx = i;
-    }
-    return idx;
+  static int itemUnderCursor() throws Exception {
+    return (Integer) call(canvas.renderer, "getCursorIndex");
+  }
+
+  /** Calls one of the program's own private methods. */
+  static Object call(Object target, String method) throws Exception {
+    Method m = target.getClass().getDeclaredMethod(method);
+    m.setAccessible(true);
+    return m.invoke(target);
   }
 
   interface Condition { boolean holds() throws Exception; }

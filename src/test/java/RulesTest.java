@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -11,33 +9,27 @@ public class RulesTest {
 
   @After public void tearDown() throws Exception { Phone.stop(); }
 
-  private void call(String method) throws Exception {
-    Method m = IqTestCanvas.class.getDeclaredMethod(method);
-    m.setAccessible(true);
-    m.invoke(game);
+  /** Moves the answer cursor from the first answer to the given one and picks it. */
+  private void answer(int choice) throws Exception {
+    for (int i = 0; i < choice % 3; i++) Phone.press('6');
+    if (choice >= 3) Phone.press('8');
+    Phone.press('5');
   }
-
 
   @Test public void rightAnswerCountsWrongDoesNotAndScoreFollowsTheCount() throws Exception {
     game = Phone.toMenu(true);
     Phone.toFirstQuestion();
-    int target = game.targetAnswer;
-    for (int i = 0; i < target % 3; i++) Phone.press('6');
-    if (target >= 3) Phone.press('8');
-    Phone.press('5');
+    answer(game.targetAnswer);
     assertEquals(1, game.correctCount);
     Phone.waitFor("the second question", () -> game.reveal == 1536);
-    int wrong = (game.targetAnswer + 1) % 6;
-    for (int i = 0; i < wrong % 3; i++) Phone.press('6');
-    if (wrong >= 3) Phone.press('8');
-    Phone.press('5');
+    answer((game.targetAnswer + 1) % 6);
     assertEquals(1, game.correctCount);
 
     // Up to five right answers give 15 each; from six on, 90 and 2.5 for each beyond six.
     int[][] cases = {{0, 0}, {5, 75}, {6, 90}, {10, 100}};
     for (int[] c : cases) {
       game.correctCount = c[0];
-      call("finishLevel");
+      Phone.call(game, "finishLevel");
       assertEquals(c[1], game.timerLimit);
     }
     assertEquals(900, game.renderer.screenId);
@@ -47,7 +39,7 @@ public class RulesTest {
     game = Phone.toMenu(true);
     Phone.toFirstQuestion();
     game.correctCount = 0;
-    call("finishLevel");
+    Phone.call(game, "finishLevel");
     Phone.press("55");
     assertEquals(2, game.renderer.nameLen);
     Phone.press("888666666"); // the last row ends in '<'
