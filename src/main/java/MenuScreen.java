@@ -895,7 +895,7 @@ public final class MenuScreen {
         int toY = fromY + ((bottomY - readByte(digitData, 0, 3)) - fromY >> 1);
         // The shift applies to the whole sum, so the target is in 8-bit fixed point.
         targetMarkerY = toY - (scoreGlowImage.getHeight() >> 1) + scoreHighlightRow << 8;
-        markerY = toY - (scoreGlowImage.getHeight() >> 1) - scoreSideImage.getHeight();
+        markerY = toY - (scoreGlowImage.getHeight() >> 1) - scoreSideImage.getHeight() << 8;
         // Velocity and its limit both start at 4096, i.e. 16 pixels per frame in fixed point.
         markerVelocity = 4096;
         zoomLevel = 4096;
@@ -1073,10 +1073,10 @@ public final class MenuScreen {
         try {
             if (drawSides) {
                 for (int py = y; py < y + h; py += th) {
-                    g.setClip(x + w - hw, y, hw, y + h - py);
-                    g.drawImage(sideImage, x + w - hw, y, 20);
-                    g.setClip(x, y, hw, y + h - py);
-                    g.drawImage(sideImage, x - hw, y, 20);
+                    g.setClip(x + w - hw, py, hw, y + h - py);
+                    g.drawImage(sideImage, x + w - hw, py, 20);
+                    g.setClip(x, py, hw, y + h - py);
+                    g.drawImage(sideImage, x - hw, py, 20);
                 }
             }
         } catch (Exception e) {}
@@ -1354,7 +1354,7 @@ public final class MenuScreen {
             portraitData = null;
         } catch (Exception e) {
             itemHeight = fontLarge.getHeight() * 4 / 3;
-            rowHeight = readByte(portraitData, 0, 3);
+            rowHeight = itemHeight + 1;
         }
 
         enterScreen(200);
@@ -1431,7 +1431,7 @@ public final class MenuScreen {
             // The last band takes the height left over from the bands above it.
             if (i == 3) bh = screenHeight - bh * i;
             IqTestCanvas.fillTranslucentRect(
-                    bufferImage.getGraphics(), 0, bh * i, screenWidth, bh, 0, 64);
+                    bufferImage.getGraphics(), 0, screenHeight / 4 * i, screenWidth, bh, 0, 64);
         }
         blinkStep = 42;
     }
