@@ -3,25 +3,25 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class IqTestCanvas extends BaseCanvas implements Runnable {
-  int labelX;
+  int promptX;
   
-  int slotHeight;
+  int promptHeight;
   
   static int screenWidth;
   
-  int scrollX;
+  int promptY;
   
-  int targetScrollX;
+  int targetPromptY;
   
   int maxTextWidth;
   
   int minBarY;
   
-  boolean slotsVisible;
+  boolean introVisible;
   
   int timeLeft;
   
-  int timerLimit;
+  int score;
   
   public static String title = "I.Q.TEST";
   
@@ -51,7 +51,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   
   static long frameMillis;
   
-  String[] slotLabels;
+  String[] promptLines;
   
   String[][] questionTable;
   
@@ -63,9 +63,9 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   
   int menuTopY;
   
-  int leftRevealed;
+  int topRevealed;
   
-  int rightRevealed;
+  int bottomRevealed;
   
   Image arrowImage;
   
@@ -73,11 +73,11 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   
   Image qrImage;
   
-  byte[] qrCodes;
+  byte[] qrData;
   
   Image qrSmallImage;
   
-  byte[] qrSmallCodes;
+  byte[] qrSmallData;
   
   String[][] qrTable;
   
@@ -111,19 +111,19 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   
   int listMaxHeight;
   
-  Image leftSlotImages[];
+  Image topIntroImages[];
   
-  Image rightSlotImages[];
+  Image bottomIntroImages[];
   
   byte[] usedQuestions;
   
-  int hintStage;
+  int introStage;
   
   String[][] idTable;
   
-  int slotsY;
+  int introTextHeight;
   
-  int[] slotUsed;
+  int[] introImageUsed;
   
   int failCount;
   
@@ -245,7 +245,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   
   boolean actionLocked;
   
-  boolean helpShown;
+  boolean poundPressed;
   
   boolean cheatArmed;
   
@@ -293,7 +293,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     this.keyState = new boolean[40];
     this.noKeyHeld = true;
     this.keyReleasedFlag = false;
-    this.helpShown = false;
+    this.poundPressed = false;
     this.cheatArmed = false;
     this.moveLocked = false;
     this.actionLocked = false;
@@ -422,14 +422,14 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     } 
   }
   
-  private void drawMenu(Graphics g) {
+  private void drawPrompt(Graphics g) {
     g.setClip(0, 0, screenWidth, screenHeight);
-    // The question panel slides vertically with scrollX. Its height is slotHeight, one font line
+    // The question panel slides vertically with promptY. Its height is promptHeight, one font line
     // per label plus one spare line.
-    fillTranslucentRect(g, 0, this.scrollX, screenWidth, this.slotHeight, 25087, 192);
-    int offset = this.scrollX + (this.font.getHeight() >> 2);
-    for (int i = 0; i < this.slotLabels.length; i++) {
-      this.font.drawString(g, this.slotLabels[i], this.labelX, offset, 20);
+    fillTranslucentRect(g, 0, this.promptY, screenWidth, this.promptHeight, 25087, 192);
+    int offset = this.promptY + (this.font.getHeight() >> 2);
+    for (int i = 0; i < this.promptLines.length; i++) {
+      this.font.drawString(g, this.promptLines[i], this.promptX, offset, 20);
       offset += this.font.getHeight();
     } 
   }
@@ -444,16 +444,16 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       g.drawImage(this.renderer.background, screenWidth >> 1, screenHeight >> 1, 3);
     } catch (Exception ex) {}
     drawBackground(g);
-    if (this.slotsVisible) {
-      drawSlots(g);
-      if (this.hintStage != 0) {
+    if (this.introVisible) {
+      drawIntro(g);
+      if (this.introStage != 0) {
         this.renderer.drawSoftKeys(g, this.renderer.menuStrings[3][5], null);
       } else {
         this.renderer.drawSoftKeys(g, this.renderer.menuStrings[3][4], null);
       } 
     } else {
       drawBoard(g);
-      drawMenu(g);
+      drawPrompt(g);
       drawTimer(g);
       this.renderer.drawSoftKeys(g, this.renderer.menuStrings[3][0], this.renderer.menuStrings[3][2]);
     } 
@@ -534,7 +534,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
         if (shown < this.reveal >> 8) {
           if (this.cursorCol == col && this.cursorRow == row) {
             g.setColor(24831);
-            drawWarning(g, x, startY, hiW, hiH, 3);
+            drawCursorFrame(g, x, startY, hiW, hiH, 3);
           } 
           g.drawImage(this.questionImages[imageIndex], x, startY, 3);
           x += imgW;
@@ -563,10 +563,10 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   
   /**
    * Draws a frame of solid edges plus four corner sprites from the atlas image. Byte 2 of data
-   * gives the corner width and byte 3 gives the corner height. The color argument is actually the
-   * edge thickness in pixels.
+   * gives the corner width and byte 3 gives the corner height. thickness is the edge thickness in
+   * pixels.
    */
-  private static void drawNinePatch(Graphics g, Image img, byte[] data, int x, int y, int width, int height, int anchor, int color) {
+  private static void drawNinePatch(Graphics g, Image img, byte[] data, int x, int y, int width, int height, int anchor, int thickness) {
     if (img != null || data != null) {
       int edge = MenuScreen.readByte(data, 0, 2);
       int horz = MenuScreen.readByte(data, 0, 3);
@@ -583,13 +583,12 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
         oy -= height >> 1; 
       x += ox;
       y += oy;
-      int size = color;
-      g.fillRect(x, y + horz, size, height - horz * 2);
-      g.fillRect(x + width - size, y + horz, size, height - horz * 2);
-      g.fillRect(x + edge, y, width - edge * 2, size);
+      g.fillRect(x, y + horz, thickness, height - horz * 2);
+      g.fillRect(x + width - thickness, y + horz, thickness, height - horz * 2);
+      g.fillRect(x + edge, y, width - edge * 2, thickness);
       MenuScreen.drawSpriteClipped(g, img, data, 0, x, y);
       MenuScreen.drawSpriteClipped(g, img, data, 1, x + width - edge, y);
-      g.fillRect(x + edge, y + height - size, width - edge * 2, size);
+      g.fillRect(x + edge, y + height - thickness, width - edge * 2, thickness);
       MenuScreen.drawSpriteClipped(g, img, data, 2, x, y + height - horz);
       MenuScreen.drawSpriteClipped(g, img, data, 3, x + width - edge, y + height - horz);
     } 
@@ -597,7 +596,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   
   private void drawHighlight(Graphics g, int x, int y, int width, int height, int anchor) {
     g.setColor(24831);
-    drawNinePatch(g, this.qrImage, this.qrCodes, x, y, width, height, anchor, 2);
+    drawNinePatch(g, this.qrImage, this.qrData, x, y, width, height, anchor, 2);
   }
   
   /**
@@ -618,16 +617,16 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       g.drawRGB(row, 0, row.length, x, y, row.length, 1, true); 
   }
   
-  private void drawWarning(Graphics g, int x, int y, int width, int height, int anchor) {
+  private void drawCursorFrame(Graphics g, int x, int y, int width, int height, int anchor) {
     g.setColor(16187392);
-    drawNinePatch(g, this.qrSmallImage, this.qrSmallCodes, x, y, width, height, anchor, 1);
+    drawNinePatch(g, this.qrSmallImage, this.qrSmallData, x, y, width, height, anchor, 1);
   }
   
   /**
-   * Draws the two rows of four slot images, revealed left then right in the same 8-bit fixed point
+   * Draws the two rows of four intro images, revealed top then bottom in the same 8-bit fixed point
    * as the answers. The scroll text appears once the top row is complete.
    */
-  private void drawSlots(Graphics g) {
+  private void drawIntro(Graphics g) {
     if (this.backgroundY < this.menuTopY)
       return; 
     int qHeight = this.backgroundY + this.backgroundImage.getHeight() - this.font.getHeight();
@@ -640,23 +639,23 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     int startX = (screenWidth >> 1) - (qWidth >> 1) + (this.font.getHeight() >> 1) + (imgW >> 2);
     int x = startX;
     g.setClip(0, 0, screenWidth, screenHeight);
-    int imgCount = this.leftRevealed >> 8, i;
+    int imgCount = this.topRevealed >> 8, i;
     for (i = 0; i < imgCount; i++) {
-      g.drawImage(this.leftSlotImages[i], x, y, 3);
+      g.drawImage(this.topIntroImages[i], x, y, 3);
       x += imgW;
     } 
     x = startX;
-    int lowerTop = boxTop + this.slotsY;
+    int lowerTop = boxTop + this.introTextHeight;
     int lowerBottom = this.backgroundY + this.backgroundImage.getHeight() - (this.font.getHeight() >> 1);
     y = lowerTop + (lowerBottom - lowerTop >> 1);
-    int imgCount2 = this.rightRevealed >> 8;
+    int imgCount2 = this.bottomRevealed >> 8;
     for (i = 0; i < imgCount2; i++) {
-      g.drawImage(this.rightSlotImages[i], x, y, 3);
+      g.drawImage(this.bottomIntroImages[i], x, y, 3);
       x += imgW;
     } 
-    if (this.leftRevealed >> 8 == this.leftSlotImages.length) {
+    if (this.topRevealed >> 8 == this.topIntroImages.length) {
       int boxX = (screenWidth >> 1) - (qWidth >> 1);
-      this.renderer.drawTextLines(g, boxX, boxTop, qWidth, this.slotsY);
+      this.renderer.drawTextLines(g, boxX, boxTop, qWidth, this.introTextHeight);
     } 
     // An arrow is nudged by 1 px while its feedback timer runs, and only half of the arrow image
     // is shown through the clip.
@@ -670,7 +669,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     offset = 0;
     if (this.feedbackTimers[1] > 0)
       offset = 1; 
-    arrowY = boxTop + this.slotsY + (this.arrowImage.getHeight() >> 1) * 2;
+    arrowY = boxTop + this.introTextHeight + (this.arrowImage.getHeight() >> 1) * 2;
     g.setClip(arrowX, arrowY + offset, this.arrowImage.getWidth(), this.arrowImage.getHeight() >> 1);
     g.drawImage(this.arrowImage, arrowX, arrowY + offset - (this.arrowImage.getHeight() >> 1), 20);
   }
@@ -690,16 +689,16 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   }
   
   /**
-   * Releases the question images and converts the number of correct answers into timerLimit. Up to
+   * Releases the question images and converts the number of correct answers into score. Up to
    * 5 correct answers give 15 per answer. Above that it is 90 plus 2.5 per answer beyond 5,
    * rounded down. Example: 10 correct gives 90 + (4*5>>1) = 100.
    */
-  private void finishLevel() {
+  private void finishTest() {
     clearImages();
     if (this.correctCount > 5) {
-      this.timerLimit = 90 + ((this.correctCount - 6) * 5 >> 1);
+      this.score = 90 + ((this.correctCount - 6) * 5 >> 1);
     } else {
-      this.timerLimit = 15 * this.correctCount;
+      this.score = 15 * this.correctCount;
     } 
     this.renderer.inGameMode = true;
     this.gameActive = false;
@@ -746,9 +745,9 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
    */
   final void clearImages() {
     this.qrImage = null;
-    this.qrCodes = null;
+    this.qrData = null;
     this.qrSmallImage = null;
-    this.qrSmallCodes = null;
+    this.qrSmallData = null;
     this.timerBar = null;
     this.shdw2 = null;
     this.shdw3 = null;
@@ -763,10 +762,10 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     int action;
     if (this.actionLocked)
       return; 
-    // On the slot screen, 2 and 8 scroll the text and flash an arrow for 250 ms. 5 works only
+    // On the intro screen, 2 and 8 scroll the text and flash an arrow for 250 ms. 5 works only
     // after the second row is fully shown: the first press loads the second text and the second
     // press leaves for the questions.
-    if (this.slotsVisible) {
+    if (this.introVisible) {
       switch (keyCode) {
         case 50:
           this.renderer.scrollInput = -1;
@@ -778,13 +777,13 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
           return;
         case 53:
           this.actionLocked = true;
-          if (this.rightRevealed >> 8 == this.rightSlotImages.length)
-            if (this.hintStage == 0) {
+          if (this.bottomRevealed >> 8 == this.bottomIntroImages.length)
+            if (this.introStage == 0) {
               int x = this.backgroundImage.getWidth() - this.font.getHeight();
-              this.renderer.loadText(Resources.instance.loadText("st1"), x, this.slotsY);
-              this.hintStage++;
-            } else if (this.hintStage > 0) {
-              resetLevel();
+              this.renderer.loadText(Resources.instance.loadText("st1"), x, this.introTextHeight);
+              this.introStage++;
+            } else if (this.introStage > 0) {
+              endIntro();
             }  
           return;
       } 
@@ -797,7 +796,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     // Moves and answers are accepted only once the board has finished sliding in.
     this.boardReady = (this.backgroundY >= this.menuTopY);
     if (this.boardReady) {
-      this.targetScrollX = -this.slotHeight;
+      this.targetPromptY = -this.promptHeight;
       this.renderer.targetSoftKeyStyle = 1;
       // A new key starts a 500 ms repeat delay. Holding the same key waits for the delay to run
       // out before it moves again.
@@ -844,10 +843,10 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
             this.questionIndex++;
             this.renderer.popupTarget = this.renderer.buttonThird;
             if (this.questionIndex >= this.maxQuestions) {
-              finishLevel();
+              finishTest();
               break;
             } 
-            nextLevel();
+            nextQuestion();
             break;
         } 
         // The cursor is clamped to the 3x2 grid after every move, including diagonals.
@@ -1086,70 +1085,70 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     return true;
   }
   
-  private void loadSlots() {
+  private void loadIntro() {
     // The layout here uses the board height without backgroundY. computeLayout must run first so
-    // that menuTopY is set for slotsY.
+    // that menuTopY is set for introTextHeight.
     int qHeight = this.backgroundImage.getHeight() - this.font.getHeight();
     int qWidth = this.backgroundImage.getWidth() - this.font.getHeight();
     int imgH = (qHeight >> 1) / 3;
     this.idTable = Resources.instance.loadTable("aid_tbl");
     this.arrowImage = loadImage("/a2.png");
-    this.slotUsed = new int[(this.idTable[0]).length];
+    this.introImageUsed = new int[(this.idTable[0]).length];
     int i;
-    for (i = 0; i < this.slotUsed.length; i++)
-      this.slotUsed[i] = 0; 
-    this.hintStage = 0;
-    this.leftSlotImages = new Image[4];
-    this.rightSlotImages = new Image[4];
+    for (i = 0; i < this.introImageUsed.length; i++)
+      this.introImageUsed[i] = 0; 
+    this.introStage = 0;
+    this.topIntroImages = new Image[4];
+    this.bottomIntroImages = new Image[4];
     // pick random images, retrying until one loads
-    for (i = 0; i < this.leftSlotImages.length; i++) {
+    for (i = 0; i < this.topIntroImages.length; i++) {
       String num;
       int type, index, imageId;
-      // Picks a random entry whose slotUsed flag is still 0. slotUsed is never set here, so images
-      // can repeat. A null image repeats the same index.
+      // Picks a random entry whose introImageUsed flag is still 0. introImageUsed is never set here,
+      // so images can repeat. A null image repeats the same index.
       do {
         index = Resources.random((this.idTable[0]).length);
         imageId = Integer.parseInt(this.idTable[0][index]);
-      } while (this.slotUsed[index] != 0);
+      } while (this.introImageUsed[index] != 0);
       num = "";
       if (imageId < 10)
         num = num + "0"; 
       num = num + imageId;
       type = Resources.random(6) + 1;
-      this.leftSlotImages[i] = loadImage("/" + num + "_" + type + ".png");
-      if (this.leftSlotImages[i] == null)
+      this.topIntroImages[i] = loadImage("/" + num + "_" + type + ".png");
+      if (this.topIntroImages[i] == null)
         i--; 
     } 
-    for (i = 0; i < this.rightSlotImages.length; i++) {
+    for (i = 0; i < this.bottomIntroImages.length; i++) {
       String num;
       int type, index, imageId;
       do {
         index = Resources.random((this.idTable[0]).length);
         imageId = Integer.parseInt(this.idTable[0][index]);
-      } while (this.slotUsed[index] != 0);
+      } while (this.introImageUsed[index] != 0);
       num = "";
       if (imageId < 10)
         num = num + "0"; 
       num = num + imageId;
       type = Resources.random(6) + 1;
-      this.rightSlotImages[i] = loadImage("/" + num + "_" + type + ".png");
-      if (this.rightSlotImages[i] == null)
+      this.bottomIntroImages[i] = loadImage("/" + num + "_" + type + ".png");
+      if (this.bottomIntroImages[i] == null)
         i--; 
     } 
-    // slotsY is the height of the scroll text box between the two rows of images.
-    this.slotsY = this.menuTopY + qHeight - imgH * 2 - this.font.getHeight();
-    this.leftRevealed = 0;
-    this.rightRevealed = 0;
-    this.renderer.loadText(Resources.instance.loadText("st0"), qWidth, this.slotsY);
+    // introTextHeight is the height of the scroll text box between the two rows of images.
+    this.introTextHeight = this.menuTopY + qHeight - imgH * 2 - this.font.getHeight();
+    this.topRevealed = 0;
+    this.bottomRevealed = 0;
+    this.renderer.loadText(Resources.instance.loadText("st0"), qWidth, this.introTextHeight);
   }
   
   private void loadQuestions() {
     loadBackground();
     this.timeLeft = 1800000;
     this.qrImage = loadImage("/qr.png");
-    this.qrCodes = Resources.instance.loadBytes("qr_c");
+    this.qrData = Resources.instance.loadBytes("qr_c");
     this.qrSmallImage = loadImage("/qrs.png");
-    this.qrSmallCodes = Resources.instance.loadBytes("qrs_c");
+    this.qrSmallData = Resources.instance.loadBytes("qrs_c");
     this.timerBar = loadImage("/shdw.png");
     this.shdw2 = loadImage("/shdw2.png");
     this.shdw3 = loadImage("/shdw3.png");
@@ -1157,7 +1156,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     this.qrTable = Resources.instance.loadTable("q_tbl");
     this.correctCount = 0;
     this.maxTextWidth = screenWidth - 8;
-    this.labelX = 4;
+    this.promptX = 4;
     this.questionIndex = 0;
     // At most 40 questions per run unless all are allowed, and never more than the images found.
     if (!allowAllQuestions) {
@@ -1168,7 +1167,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       this.maxQuestions = this.questionTotal;
     } 
     this.startQuestion = 0;
-    this.slotsVisible = true;
+    this.introVisible = true;
     this.usedQuestions = new byte[(this.qrTable).length];
     int i;
     // Screens narrower than 220 px mark every question whose fourth column is nonzero as used, so
@@ -1183,7 +1182,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
         this.usedQuestions[i] = 0; 
     } 
     computeLayout();
-    loadSlots();
+    loadIntro();
     this.layoutReady = true;
   }
   
@@ -1408,7 +1407,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
         if (this.cheatKey == 49)
           shuffleImages = !shuffleImages; 
       } 
-      if (this.helpShown && (this.lastKey == 50 || this.lastKey == 56 || this.lastKey == 49)) {
+      if (this.poundPressed && (this.lastKey == 50 || this.lastKey == 56 || this.lastKey == 49)) {
         this.cheatArmed = true;
         this.cheatKey = this.lastKey;
       } else {
@@ -1416,7 +1415,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       } 
       if (this.lastKey == 35) {
         keyCode = -7;
-        this.helpShown = true;
+        this.poundPressed = true;
       } 
     } 
     switch (keyCode) {
@@ -1758,7 +1757,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   private boolean loadQuestion(int qIndex) {
     try {
       this.usedQuestions[qIndex] = 1;
-      this.slotLabels = Resources.wrapText(this.qrTable[qIndex][1], this.font, this.maxTextWidth, true);
+      this.promptLines = Resources.wrapText(this.qrTable[qIndex][1], this.font, this.maxTextWidth, true);
       this.targetAnswer = Integer.parseInt(this.qrTable[qIndex][2]) - 1;
       String num = "";
       if (qIndex + 1 < 10)
@@ -1790,13 +1789,13 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
         for (i = 0; i < 6; i++)
           this.questionImages[i + 1] = loadImage("/" + num + "_" + (i + 1) + ".png"); 
       } 
-      this.slotHeight = this.font.getHeight() * this.slotLabels.length + this.font.getHeight();
-      this.targetScrollX = 0;
+      this.promptHeight = this.font.getHeight() * this.promptLines.length + this.font.getHeight();
+      this.targetPromptY = 0;
       // The first question's panel starts three panel heights above the screen so that it slides
       // in.
       if (this.questionIndex == 0) {
-        this.targetScrollX = 0;
-        this.scrollX = -this.slotHeight * 3;
+        this.targetPromptY = 0;
+        this.promptY = -this.promptHeight * 3;
       } 
       this.cursorCol = 0;
       this.cursorRow = 0;
@@ -1815,7 +1814,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
    * past the cap remain, it jumps to a random unused one among them. The set ends when no unused
    * question is left.
    */
-  private void nextLevel() {
+  private void nextQuestion() {
     this.startQuestion = this.questionIndex;
     int count;
     if (!allowAllQuestions && (count = this.questionTotal - this.maxQuestions) > 0) {
@@ -1839,14 +1838,14 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
         while (!loadQuestion(this.startQuestion) && this.startQuestion <= this.questionTotal)
           this.startQuestion++; 
         if (this.startQuestion > this.questionTotal) {
-          finishLevel();
+          finishTest();
           System.gc();
         } 
         return;
       } 
       this.startQuestion++;
     } while (this.startQuestion <= this.questionTotal);
-    finishLevel();
+    finishTest();
     System.gc();
   }
   
@@ -1887,11 +1886,11 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     this.gameActive = true;
   }
   
-  private void resetLevel() {
-    this.leftSlotImages = null;
-    this.rightSlotImages = null;
+  private void endIntro() {
+    this.topIntroImages = null;
+    this.bottomIntroImages = null;
     this.idTable = null;
-    this.slotsVisible = false;
+    this.introVisible = false;
     this.arrowImage = null;
     System.gc();
     try {
@@ -1899,7 +1898,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     } catch (Exception ex) {}
     resetInput();
     clearFlags();
-    nextLevel();
+    nextQuestion();
   }
   
   private static String formatTime(int min, int sec) {
@@ -1928,25 +1927,25 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   private void updateTimers() {
     if (!this.layoutReady)
       return; 
-    if (!this.slotsVisible) {
-      // The clock keeps running and finishLevel runs every frame while timeLeft is negative.
+    if (!this.introVisible) {
+      // The clock keeps running and finishTest runs every frame while timeLeft is negative.
       this.timeLeft = (int)(this.timeLeft - frameMillis);
       if (this.timeLeft < 0)
-        finishLevel(); 
+        finishTest(); 
       // The panel moves a quarter of its height per frame and stops exactly on its target. A panel
       // under 4 px high does not move.
-      int slotStep = this.slotHeight >> 2;
-      if (slotStep < 1)
-        slotStep = 0; 
-      if (this.scrollX < this.targetScrollX) {
-        this.scrollX += slotStep;
-        if (this.scrollX > this.targetScrollX)
-          this.scrollX = this.targetScrollX; 
+      int promptStep = this.promptHeight >> 2;
+      if (promptStep < 1)
+        promptStep = 0; 
+      if (this.promptY < this.targetPromptY) {
+        this.promptY += promptStep;
+        if (this.promptY > this.targetPromptY)
+          this.promptY = this.targetPromptY; 
       } 
-      if (this.scrollX > this.targetScrollX) {
-        this.scrollX -= slotStep;
-        if (this.scrollX < this.targetScrollX)
-          this.scrollX = this.targetScrollX; 
+      if (this.promptY > this.targetPromptY) {
+        this.promptY -= promptStep;
+        if (this.promptY < this.targetPromptY)
+          this.promptY = this.targetPromptY; 
       } 
       // Answers appear at 192/256 of an image per frame, so all six are shown after 8 frames. 1536
       // is 6 << 8.
@@ -1966,15 +1965,15 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     } else if (this.backgroundY >= this.menuTopY) {
       // The top row reveals half an image per frame. The bottom row starts only after the top row
       // is complete.
-      if (this.leftRevealed < this.leftSlotImages.length << 8) {
-        this.leftRevealed += 128;
-        if (this.leftRevealed > this.leftSlotImages.length << 8)
-          this.leftRevealed = this.leftSlotImages.length << 8; 
+      if (this.topRevealed < this.topIntroImages.length << 8) {
+        this.topRevealed += 128;
+        if (this.topRevealed > this.topIntroImages.length << 8)
+          this.topRevealed = this.topIntroImages.length << 8; 
       } 
-      if (this.leftRevealed == this.leftSlotImages.length << 8 && this.rightRevealed < this.rightSlotImages.length << 8) {
-        this.rightRevealed += 128;
-        if (this.rightRevealed > this.rightSlotImages.length << 8)
-          this.rightRevealed = this.rightSlotImages.length << 8; 
+      if (this.topRevealed == this.topIntroImages.length << 8 && this.bottomRevealed < this.bottomIntroImages.length << 8) {
+        this.bottomRevealed += 128;
+        if (this.bottomRevealed > this.bottomIntroImages.length << 8)
+          this.bottomRevealed = this.bottomIntroImages.length << 8; 
       } 
       for (int i = 0; i < 2; i++) {
         if (this.feedbackTimers[i] > 0)

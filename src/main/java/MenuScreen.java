@@ -227,7 +227,7 @@ public final class MenuScreen {
                 // Results store the elapsed time, the fixed time budget minus timeLeft, which
                 // update reduces while screen 700 is shown. An empty name is replaced by the
                 // current date and time.
-                game.addResult(name, 1800000 - game.timeLeft, game.timerLimit);
+                game.addResult(name, 1800000 - game.timeLeft, game.score);
                 IqTestCanvas.saveResults();
                 enterScreen(400);
                 // Moves the selection onto the last row, usually the new result. selectNext clamps
@@ -1631,7 +1631,7 @@ public final class MenuScreen {
                     case 701: game.resumeGame(); game.actionLocked = true; break;
                     case 704: game.pauseGame(); enterScreen(600); subState = 2; break;
                     case 705: enterScreen(600); subState = 1; return;
-                    case 710: game.targetScrollX = 0; game.resumeGame(); game.actionLocked = true; break;
+                    case 710: game.targetPromptY = 0; game.resumeGame(); game.actionLocked = true; break;
                     default: break;
                 }
                 break;
@@ -1895,7 +1895,7 @@ public final class MenuScreen {
                 iconVisible = true;
                 if (inGameMode) {
                     int idx = 0;
-                    int result = game.timerLimit;
+                    int result = game.score;
                     // Finds the first row whose [min, max] range holds the score, then selects
                     // that row. If no range matches, the selection runs to the last row and clamps
                     // there.
@@ -1938,7 +1938,7 @@ public final class MenuScreen {
                 // score of 75 gives 10 + 30 + 5 = 45 and a score of 20 gives 5.
                 int dx = scoreGlowImage.getWidth() - scoreBodyImage.getWidth() >> 1;
                 if (dx < 0) dx = 0;
-                int score = game.timerLimit;
+                int score = game.score;
                 int sc = score;
                 int unit = scoreBodyImage.getWidth() / 13;
                 int pos;

@@ -34,7 +34,7 @@ public class JobsTest {
     game = Phone.toMenu(true);
     Phone.toFirstQuestion();
     assertTrue(game.timeLeft <= 1800000 && game.timeLeft > 1790000);
-    assertEquals("Which figure completes the row?", game.slotLabels[0] + " " + game.slotLabels[1]);
+    assertEquals("Which figure completes the row?", game.promptLines[0] + " " + game.promptLines[1]);
     Phone.press('6');
     Phone.press('8');
     assertEquals(1, game.cursorCol);
@@ -68,7 +68,7 @@ public class JobsTest {
     assertEquals(400, game.renderer.screenId);
     assertEquals(1, IqTestCanvas.scoreCount);
     assertEquals("Ac", IqTestCanvas.scores[1][0]);
-    assertEquals("" + game.timerLimit, IqTestCanvas.scores[1][2]);
+    assertEquals("" + game.score, IqTestCanvas.scores[1][2]);
     Phone.press('5');
     assertEquals(500, game.renderer.screenId);
     Phone.press('5');

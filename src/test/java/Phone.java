@@ -46,12 +46,12 @@ final class Phone {
   /** From the main menu through the intro, both texts, to the first question. */
   static void toFirstQuestion() throws Exception {
     choose(201);
-    waitFor("the intro", () -> !canvas.inMenu && canvas.slotsVisible
-        && canvas.rightRevealed >> 8 == canvas.rightSlotImages.length);
+    waitFor("the intro", () -> !canvas.inMenu && canvas.introVisible
+        && canvas.bottomRevealed >> 8 == canvas.bottomIntroImages.length);
     press('5');
-    waitFor("the second text", () -> canvas.hintStage == 1);
+    waitFor("the second text", () -> canvas.introStage == 1);
     press('5');
-    waitFor("the first question", () -> !canvas.slotsVisible && canvas.reveal == 1536);
+    waitFor("the first question", () -> !canvas.introVisible && canvas.reveal == 1536);
   }
 
   /** Ends the program if it still runs. */

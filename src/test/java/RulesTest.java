@@ -29,8 +29,8 @@ public class RulesTest {
     int[][] cases = {{0, 0}, {5, 75}, {6, 90}, {10, 100}};
     for (int[] c : cases) {
       game.correctCount = c[0];
-      Phone.call(game, "finishLevel");
-      assertEquals(c[1], game.timerLimit);
+      Phone.call(game, "finishTest");
+      assertEquals(c[1], game.score);
     }
     assertEquals(900, game.renderer.screenId);
   }
@@ -39,7 +39,7 @@ public class RulesTest {
     game = Phone.toMenu(true);
     Phone.toFirstQuestion();
     game.correctCount = 0;
-    Phone.call(game, "finishLevel");
+    Phone.call(game, "finishTest");
     Phone.press("55");
     assertEquals(2, game.renderer.nameLen);
     Phone.press("888666666"); // the last row ends in '<'
