@@ -556,7 +556,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       g.fillRect(screenWidth - 8, 0, 8, 8);
     } 
     int rightEdge = (screenWidth >> 1) + (qWidth >> 1);
-    String progress = "" + this.renderer.menuStrings[6][0] + (this.questionIndex + 1) + "/" + this.maxQuestions;
+    String progress = this.renderer.menuStrings[6][0] + (this.questionIndex + 1) + "/" + this.maxQuestions;
     int topY = y - (qHeight >> 2);
     this.smallFont.drawString(g, progress, rightEdge, topY - this.smallFont.getHeight() >> 1, 24);
   }
@@ -680,10 +680,9 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     int min = totalSec / 60;
     int sec = totalSec - min * 60;
     String timeStr = formatTime(min, sec);
-    int textWidth = this.font.stringWidth(timeStr);
     int centerX = screenWidth >> 1;
-    int halfW = textWidth + this.font.getHeight() * 2;
-    g.setClip(centerX - (halfW >> 1), this.barY, halfW, this.font.getHeight() + 2);
+    int boxW = this.font.stringWidth(timeStr) + this.font.getHeight() * 2;
+    g.setClip(centerX - (boxW >> 1), this.barY, boxW, this.font.getHeight() + 2);
     g.drawImage(this.timerBar, centerX, this.barY + (this.font.getHeight() + 2 >> 1), 3);
     this.smallFont.drawString(g, timeStr, screenWidth >> 1, this.barY + (this.font.getHeight() >> 1) + 1, 3);
   }
@@ -759,7 +758,6 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   }
   
   private void handleKey(int keyCode) {
-    int action;
     if (this.actionLocked)
       return; 
     // On the intro screen, 2 and 8 scroll the text and flash an arrow for 250 ms. 5 works only
@@ -837,8 +835,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
           case 53:
             this.actionLocked = true;
             this.moveLocked = true;
-            action = this.cursorRow * 3 + this.cursorCol;
-            if (action == this.targetAnswer)
+            if (this.cursorRow * 3 + this.cursorCol == this.targetAnswer)
               this.correctCount++; 
             this.questionIndex++;
             this.renderer.popupTarget = this.renderer.buttonThird;
@@ -1093,7 +1090,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     int imgH = (qHeight >> 1) / 3;
     this.idTable = Resources.instance.loadTable("aid_tbl");
     this.arrowImage = loadImage("/a2.png");
-    this.introImageUsed = new int[(this.idTable[0]).length];
+    this.introImageUsed = new int[this.idTable[0].length];
     int i;
     for (i = 0; i < this.introImageUsed.length; i++)
       this.introImageUsed[i] = 0; 
@@ -1107,7 +1104,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       // Picks a random entry whose introImageUsed flag is still 0. introImageUsed is never set here,
       // so images can repeat. A null image repeats the same index.
       do {
-        index = Resources.random((this.idTable[0]).length);
+        index = Resources.random(this.idTable[0].length);
         imageId = Integer.parseInt(this.idTable[0][index]);
       } while (this.introImageUsed[index] != 0);
       num = "";
@@ -1123,7 +1120,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       String num;
       int type, index, imageId;
       do {
-        index = Resources.random((this.idTable[0]).length);
+        index = Resources.random(this.idTable[0].length);
         imageId = Integer.parseInt(this.idTable[0][index]);
       } while (this.introImageUsed[index] != 0);
       num = "";
@@ -1168,17 +1165,17 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     } 
     this.startQuestion = 0;
     this.introVisible = true;
-    this.usedQuestions = new byte[(this.qrTable).length];
+    this.usedQuestions = new byte[this.qrTable.length];
     int i;
     // Screens narrower than 220 px mark every question whose fourth column is nonzero as used, so
     // it is never picked.
     if (screenWidth < 220) {
-      for (i = 0; i < (this.qrTable).length; i++) {
+      for (i = 0; i < this.qrTable.length; i++) {
         if (Integer.parseInt(this.qrTable[i][3]) != 0)
           this.usedQuestions[i] = 1; 
       } 
     } else {
-      for (i = 0; i < (this.qrTable).length; i++)
+      for (i = 0; i < this.qrTable.length; i++)
         this.usedQuestions[i] = 0; 
     } 
     computeLayout();
@@ -1356,13 +1353,11 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   }
   
   private static Image loadImage(String path) {
-    Image img = null;
     try {
-      img = Resources.loadImage(path);
+      return Resources.loadImage(path);
     } catch (Exception ex) {
-      img = null;
+      return null;
     } 
-    return img;
   }
   
   /**
@@ -1373,8 +1368,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
   private void loadScores() {
     try {
       byte[] raw = Resources.readRecord("iqresults");
-      int pos = 0;
-      pos++;
+      int pos = 1;
       scoreCount = raw[0];
       for (int i = 0; i < scoreCount; i++) {
         byte nameLen = raw[pos++];
@@ -1712,9 +1706,9 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
           if (this.inMenu)
             this.renderer.update(); 
           if (menuTimer > 0)
-            menuTimer = (int)(menuTimer - frameMillis); 
+            menuTimer -= frameMillis; 
           if (this.repeatDelay > 0)
-            this.repeatDelay = (int)(this.repeatDelay - frameMillis); 
+            this.repeatDelay -= frameMillis; 
         } 
         throttleFrame();
       } 
@@ -1908,8 +1902,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       minStr = "0"; 
     if (sec < 10)
       secStr = "0"; 
-    String time = "" + minStr + min + ":" + secStr + sec;
-    return time;
+    return minStr + min + ":" + secStr + sec;
   }
   
   /**
@@ -1929,7 +1922,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       return; 
     if (!this.introVisible) {
       // The clock keeps running and finishTest runs every frame while timeLeft is negative.
-      this.timeLeft = (int)(this.timeLeft - frameMillis);
+      this.timeLeft -= frameMillis;
       if (this.timeLeft < 0)
         finishTest(); 
       // The panel moves a quarter of its height per frame and stops exactly on its target. A panel
@@ -1977,7 +1970,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       } 
       for (int i = 0; i < 2; i++) {
         if (this.feedbackTimers[i] > 0)
-          this.feedbackTimers[i] = (int)(this.feedbackTimers[i] - frameMillis); 
+          this.feedbackTimers[i] -= frameMillis; 
       } 
     } 
     // The board slides down by 1/16 of its height per frame until it reaches menuTopY. An image
