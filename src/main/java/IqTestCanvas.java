@@ -286,7 +286,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     this.frameDelayNs = 7L;
     this.frameDelayMs = this.frameDelayNs;
     this.paused = false;
-    this.selectKeyCode = 35;
+    this.selectKeyCode = KEY_POUND;
     this.keyHeld = false;
     this.keyDownFlag = false;
     this.pendingKey = 0;
@@ -765,15 +765,15 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     // press leaves for the questions.
     if (this.introVisible) {
       switch (keyCode) {
-        case 50:
+        case KEY_NUM2:
           this.renderer.scrollInput = -1;
           this.feedbackTimers[0] = 250;
           return;
-        case 56:
+        case KEY_NUM8:
           this.renderer.scrollInput = 1;
           this.feedbackTimers[1] = 250;
           return;
-        case 53:
+        case KEY_NUM5:
           this.actionLocked = true;
           if (this.bottomRevealed >> 8 == this.bottomIntroImages.length)
             if (this.introStage == 0) {
@@ -787,7 +787,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       } 
       return;
     } 
-    if (keyCode == 35) {
+    if (keyCode == KEY_POUND) {
       showMenu();
       return;
     } 
@@ -802,37 +802,37 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
         if (this.lastKeyPrev != keyCode)
           this.repeatDelay = 500; 
         switch (keyCode) {
-          case 49:
+          case KEY_NUM1:
             this.cursorCol--;
             this.cursorRow--;
             break;
-          case 50:
+          case KEY_NUM2:
             this.cursorRow--;
             break;
-          case 51:
+          case KEY_NUM3:
             this.cursorCol++;
             this.cursorRow--;
             break;
-          case 52:
+          case KEY_NUM4:
             this.cursorCol--;
             break;
-          case 54:
+          case KEY_NUM6:
             this.cursorCol++;
             break;
-          case 55:
+          case KEY_NUM7:
             this.cursorCol--;
             this.cursorRow++;
             break;
-          case 56:
+          case KEY_NUM8:
             this.cursorRow++;
             break;
-          case 57:
+          case KEY_NUM9:
             this.cursorCol++;
             this.cursorRow++;
             break;
           // The answer is judged from the cursor cell, using row*3+col in the range 0..5. The
           // question counter advances whether or not the answer is correct.
-          case 53:
+          case KEY_NUM5:
             this.actionLocked = true;
             this.moveLocked = true;
             if (this.cursorRow * 3 + this.cursorCol == this.targetAnswer)
@@ -1199,20 +1199,20 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     this.lastKey = action;
     // navigation and soft keys are mapped onto the digit keys
     if (action == -1)
-      action = 50; 
+      action = KEY_NUM2; 
     if (action == -2)
-      action = 56; 
+      action = KEY_NUM8; 
     if (action == -3)
-      action = 52; 
+      action = KEY_NUM4; 
     if (action == -4)
-      action = 54; 
+      action = KEY_NUM6; 
     if (action == -6 || action == -5)
-      action = 53; 
+      action = KEY_NUM5; 
     if (action == -7)
       action = this.selectKeyCode; 
     // '*', '0' and the select key set keyDownFlag, which the loop clears after one use. Other keys
     // set keyHeld, so they repeat while held.
-    if (action == 42 || action == this.selectKeyCode || action == 48) {
+    if (action == KEY_STAR || action == this.selectKeyCode || action == KEY_NUM0) {
       this.keyDownFlag = true;
       this.keyHeld = false;
     } else {
@@ -1223,26 +1223,26 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     this.lastKeyPrev = this.pendingKey;
     this.pendingKey = action;
     try {
-      this.keyState[action - 35] = true;
+      this.keyState[action - KEY_POUND] = true;
     } catch (Exception ex) {}
   }
   
   protected final void keyReleased(int keyCode) {
     int action = BaseCanvas.translateKey(keyCode);
     if (action == -1)
-      action = 50; 
+      action = KEY_NUM2; 
     if (action == -2)
-      action = 56; 
+      action = KEY_NUM8; 
     if (action == -3)
-      action = 52; 
+      action = KEY_NUM4; 
     if (action == -4)
-      action = 54; 
+      action = KEY_NUM6; 
     if (action == -6 || action == -5)
-      action = 53; 
+      action = KEY_NUM5; 
     if (action == -7)
       action = this.selectKeyCode; 
     try {
-      this.keyState[action - 35] = false;
+      this.keyState[action - KEY_POUND] = false;
     } catch (Exception ex) {}
     // A release after the loop has already consumed the key just clears it. Otherwise
     // keyReleasedFlag lets the loop clear it after handling.
@@ -1325,7 +1325,7 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     // The splash can be skipped with 5 only once its text is showing, meaning the alpha counter
     // has started and the slide has finished.
     if (this.splashActive) {
-      if (this.pendingKey == 53 && this.splashAlpha >= 0 && this.splashOffset == 0) {
+      if (this.pendingKey == KEY_NUM5 && this.splashAlpha >= 0 && this.splashOffset == 0) {
         this.splashImage = null;
         System.gc();
         this.splashActive = false;
@@ -1393,21 +1393,21 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     // applied when 5 is pressed next. 8 toggles the debug marker, 2 toggles the question cap and 1
     // toggles answer shuffling.
     if (this.renderer.screenId == 1200) {
-      if (this.cheatArmed && this.lastKey == 53) {
-        if (this.cheatKey == 56)
+      if (this.cheatArmed && this.lastKey == KEY_NUM5) {
+        if (this.cheatKey == KEY_NUM8)
           debugGrid = !debugGrid; 
-        if (this.cheatKey == 50)
+        if (this.cheatKey == KEY_NUM2)
           allowAllQuestions = !allowAllQuestions; 
-        if (this.cheatKey == 49)
+        if (this.cheatKey == KEY_NUM1)
           shuffleImages = !shuffleImages; 
       } 
-      if (this.poundPressed && (this.lastKey == 50 || this.lastKey == 56 || this.lastKey == 49)) {
+      if (this.poundPressed && (this.lastKey == KEY_NUM2 || this.lastKey == KEY_NUM8 || this.lastKey == KEY_NUM1)) {
         this.cheatArmed = true;
         this.cheatKey = this.lastKey;
       } else {
         this.cheatArmed = false;
       } 
-      if (this.lastKey == 35) {
+      if (this.lastKey == KEY_POUND) {
         keyCode = -7;
         this.poundPressed = true;
       } 
@@ -1415,46 +1415,46 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     switch (keyCode) {
       // Diagonal keys do a horizontal move and then a vertical move, with locks cleared in between
       // so the second move is not blocked.
-      case 49:
+      case KEY_NUM1:
         this.renderer.onNavUp();
         this.moveLocked = false;
         this.repeatDelay = 0;
         this.renderer.onSideLeft();
         return;
-      case 50:
+      case KEY_NUM2:
         this.renderer.onSideLeft();
         return;
-      case 51:
+      case KEY_NUM3:
         this.renderer.onNavDown();
         this.moveLocked = false;
         this.repeatDelay = 0;
         this.renderer.onSideLeft();
         return;
-      case 52:
+      case KEY_NUM4:
         this.renderer.onNavUp();
         return;
-      case 54:
+      case KEY_NUM6:
         this.renderer.onNavDown();
         return;
-      case 55:
+      case KEY_NUM7:
         this.renderer.onNavUp();
         this.moveLocked = false;
         this.repeatDelay = 0;
         this.renderer.onSideRight();
         return;
-      case 56:
+      case KEY_NUM8:
         this.renderer.onSideRight();
         return;
-      case 57:
+      case KEY_NUM9:
         this.renderer.onNavDown();
         this.moveLocked = false;
         this.repeatDelay = 0;
         this.renderer.onSideRight();
         return;
-      case 35:
+      case KEY_POUND:
         this.renderer.handleAction();
         return;
-      case 53:
+      case KEY_NUM5:
         this.renderer.onFire();
         return;
     } 
