@@ -699,11 +699,11 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
     } else {
       this.score = 15 * this.correctCount;
     } 
-    this.renderer.inGameMode = true;
+    this.renderer.afterTest = true;
     this.gameActive = false;
     this.inMenu = true;
     this.renderer.enterScreen(900);
-    this.renderer.pendingScreen2 = 500;
+    this.renderer.nextScreen = 500;
     this.renderer.pendingScreen = 400;
   }
   
@@ -1416,40 +1416,40 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       // Diagonal keys do a horizontal move and then a vertical move, with locks cleared in between
       // so the second move is not blocked.
       case KEY_NUM1:
-        this.renderer.onNavUp();
+        this.renderer.onLeft();
         this.moveLocked = false;
         this.repeatDelay = 0;
-        this.renderer.onSideLeft();
+        this.renderer.onUp();
         return;
       case KEY_NUM2:
-        this.renderer.onSideLeft();
+        this.renderer.onUp();
         return;
       case KEY_NUM3:
-        this.renderer.onNavDown();
+        this.renderer.onRight();
         this.moveLocked = false;
         this.repeatDelay = 0;
-        this.renderer.onSideLeft();
+        this.renderer.onUp();
         return;
       case KEY_NUM4:
-        this.renderer.onNavUp();
+        this.renderer.onLeft();
         return;
       case KEY_NUM6:
-        this.renderer.onNavDown();
+        this.renderer.onRight();
         return;
       case KEY_NUM7:
-        this.renderer.onNavUp();
+        this.renderer.onLeft();
         this.moveLocked = false;
         this.repeatDelay = 0;
-        this.renderer.onSideRight();
+        this.renderer.onDown();
         return;
       case KEY_NUM8:
-        this.renderer.onSideRight();
+        this.renderer.onDown();
         return;
       case KEY_NUM9:
-        this.renderer.onNavDown();
+        this.renderer.onRight();
         this.moveLocked = false;
         this.repeatDelay = 0;
-        this.renderer.onSideRight();
+        this.renderer.onDown();
         return;
       case KEY_POUND:
         this.renderer.handleAction();
@@ -1984,8 +1984,8 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
         this.backgroundY = this.menuTopY; 
     } 
     if (this.backgroundY >= this.menuTopY)
-      this.renderer.updateCursorScroll(); 
-    this.renderer.updateScroll();
+      this.renderer.updateTextScroll(); 
+    this.renderer.updateSoftKeys();
   }
   
   private final void drawResults(Graphics g) {

@@ -9,9 +9,9 @@ public final class MenuScreen {
     public static int screenWidth;
 
     int pendingScreen;
-    boolean inGameMode;
-    String[] labels;
-    String[] labelsAlt;
+    boolean afterTest;
+    String[] charRows;
+    String[] altCharRows;
     Image arrowSheet;
     byte[] arrowData;
     Image background;
@@ -33,7 +33,7 @@ public final class MenuScreen {
     int lastCursor;
     int cursor;
     int firstVisible;
-    boolean hasCounterPanel;
+    boolean hasArrowCross;
     int[] pressOffsets;
     Image mapImage;
     int highlightColor;
@@ -44,7 +44,7 @@ public final class MenuScreen {
     Image scoreMetaImage;
     Image scorePlateImage;
     int prevMarkerY;
-    int zoomLevel;
+    int markerSpeedLimit;
     int targetMarkerY;
     int markerVelocity;
     int markerY;
@@ -97,7 +97,7 @@ public final class MenuScreen {
     int bottomY;
     int lineHeight;
     String[][] listItems;
-    int[] itemSelected;
+    int[] marqueeColumns;
     int[] itemWidth;
     int[] columnWidth;
     int itemCount;
@@ -109,15 +109,15 @@ public final class MenuScreen {
     int popupTarget;
     int softKeyOffset;
     int popupOffset;
-    int[][] rowTables;
+    int[][] iqRanges;
     int itemHeight;
     int maxLabelWidth;
     FontRenderer activeFont;
-    int barTop;
-    boolean hasBarAnim;
-    int barTextWidth;
-    int barX;
-    int scrollOffset;
+    int marqueeColumnWidth;
+    boolean hasMarquee;
+    int marqueeTextWidth;
+    int marqueeX;
+    int revealCount;
     int flags;
     int rowHeight;
     String overrideLabel;
@@ -128,14 +128,14 @@ public final class MenuScreen {
     int topRow;
     int maxTopRow;
     int selectedRow;
-    int barDir;
-    int barTimer;
-    boolean hasSlider;
-    boolean hasScrollBar;
+    int marqueeDir;
+    int marqueeTimer;
+    boolean revealColumns;
+    boolean revealRows;
     int rightX;
     int topY;
     int totalWidth;
-    int tableOffset;
+    int tabEndArrow;
     String[][] tableData;
     int tableIndex;
     String[][] tableRows;
@@ -155,13 +155,13 @@ public final class MenuScreen {
     int nameX;
     int nameLen;
     int blinkStep;
-    int pendingScreen2;
+    int nextScreen;
     int visibleCountCurrent;
     Image digitImage;
     byte[] digitData;
     int prevScreen;
     int selectionDrift;
-    boolean hasCounters;
+    boolean hasSliderArrows;
     int[] keyTimers;
     int scrollPos = 0;
     int scrollSpeed = 0;
@@ -204,8 +204,8 @@ public final class MenuScreen {
     }
 
     final void handleAction() {
-        // In game mode only the name screen accepts this action.
-        if (screenId != 900 && inGameMode) return;
+        // After a test only the name screen accepts this action.
+        if (screenId != 900 && afterTest) return;
         int target = itemArgs[0];
         if (target > 0) {
             enterScreen(target);
@@ -222,7 +222,7 @@ public final class MenuScreen {
                 if (nameLen > 0) {
                     name = new String(nameChars, 0, nameLen);
                 } else {
-                    name = _getDateTime();
+                    name = getDateTime();
                 }
                 // Results store the elapsed time, the fixed time budget minus timeLeft, which
                 // update reduces while screen 700 is shown. An empty name is replaced by the
@@ -242,7 +242,7 @@ public final class MenuScreen {
     }
 
     // Current date and time as dd.mm.yyyy hh:mm
-    private String _getDateTime() {
+    private String getDateTime() {
         String s = "";
         Calendar c = Calendar.getInstance();
         int day = c.get(Calendar.DAY_OF_MONTH);
@@ -262,7 +262,7 @@ public final class MenuScreen {
         return s;
     }
 
-    final void onNavUp() {
+    final void onLeft() {
         game.moveLocked = true;
         // A header of kind 3 marks screens with their own key handling: tabs (403), map panning
         // (404) and character choice (900).
@@ -272,9 +272,9 @@ public final class MenuScreen {
                     tableIndex--;
                     if (tableIndex < 0) {
                         tableIndex = 0;
-                        // tableOffset picks arrow sprite 0 or 1 to show which end of the tab list
+                        // tabEndArrow picks arrow sprite 0 or 1 to show which end of the tab list
                         // was hit.
-                        tableOffset = 1;
+                        tabEndArrow = 1;
                         break;
                     }
                     if (tableIndex < windowStart) windowStart--;
@@ -304,10 +304,10 @@ public final class MenuScreen {
                 return;
             }
         }
-        if (hasCounterPanel) pressOffsets[2] = 250;
+        if (hasArrowCross) pressOffsets[2] = 250;
     }
 
-    final void onNavDown() {
+    final void onRight() {
         game.moveLocked = true;
         if (itemTypes[0] == 3) {
             switch (screenId) {
@@ -315,7 +315,7 @@ public final class MenuScreen {
                     tableIndex++;
                     if (tableIndex >= tableData[0].length) {
                         tableIndex = tableData[0].length - 1;
-                        tableOffset = 0;
+                        tabEndArrow = 0;
                         break;
                     }
                     if (tableIndex >= windowStart + windowSize) windowStart++;
@@ -331,7 +331,7 @@ public final class MenuScreen {
                     if (game.repeatDelay <= 0) {
                         if (game.lastKeyPrev != game.pendingKey) game.repeatDelay = 500;
                         charIndex++;
-                        if (charIndex >= labels[rowIndex].length()) charIndex = labels[rowIndex].length() - 1;
+                        if (charIndex >= charRows[rowIndex].length()) charIndex = charRows[rowIndex].length() - 1;
                     }
                     game.moveLocked = false;
                     break;
@@ -345,7 +345,7 @@ public final class MenuScreen {
                 return;
             }
         }
-        if (hasCounterPanel) pressOffsets[3] = 250;
+        if (hasArrowCross) pressOffsets[3] = 250;
     }
 
     private void drawBackground(Graphics g) {
@@ -407,13 +407,13 @@ public final class MenuScreen {
         int contentW = digitsBlockW + frameW;
         int spacing = (screenWidth - contentW) / 3;
         int startX = (screenWidth >> 1) - (contentW >> 1) - spacing;
-        int h8 = (fontLarge.getHeight() * 3 >> 1) + 1;
-        int centerY = topBar + (readByte(digitData, 0, 3) - h8 >> 1);
+        int panelH = (fontLarge.getHeight() * 3 >> 1) + 1;
+        int centerY = topBar + (readByte(digitData, 0, 3) - panelH >> 1);
         g.setColor(3324415);
-        drawPanel(g, startX, centerY, frameW, h8, 128, true);
+        drawPanel(g, startX, centerY, frameW, panelH, 128, true);
         g.setClip(0, 0, screenWidth, screenHeight);
         fontLarge.drawString(g, menuStrings[4][0],
-                startX + (frameW >> 1), centerY + (h8 - fontLarge.getHeight() >> 1), 17);
+                startX + (frameW >> 1), centerY + (panelH - fontLarge.getHeight() >> 1), 17);
         int digitsX = startX + (frameW + spacing * 2);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(-1);
@@ -456,7 +456,7 @@ public final class MenuScreen {
         g.drawImage(scoreSideImage,
                 mainCX - (scoreBodyImage.getWidth() >> 1) + scoreOffsetX,
                 markerY >> 8, 3);
-        if (inGameMode) {
+        if (afterTest) {
             drawSoftKeys(g, menuStrings[3][4], null);
             return;
         }
@@ -589,21 +589,21 @@ public final class MenuScreen {
                 blinkTimer -= 256 + blinkStep * 2;
         }
 
-        int rowY = resultBarY - rowStep * labels.length - (rowStep >> 1);
+        int rowY = resultBarY - rowStep * charRows.length - (rowStep >> 1);
         int segmentW = charSpacing - (charSpacing >> 2);
         int rowCount = nameAnim >> 8;
-        if (rowCount > labels.length) rowCount = labels.length;
+        if (rowCount > charRows.length) rowCount = charRows.length;
         for (int i = 0; i < rowCount; i++) {
             g.setColor(2389946);
             drawNameRow(g, rowY, boxW, blockH, 0, null, true);
             int startX = (screenWidth >> 1) - (boxW >> 1) + (charSpacing - (charSpacing >> 3));
-            if (nameAnim >> 8 > labels.length) {
-                for (int j = 0; j < labels[i].length(); j++) {
-                    activeFont.drawChar(g, labels[i].charAt(j), startX,
+            if (nameAnim >> 8 > charRows.length) {
+                for (int j = 0; j < charRows[i].length(); j++) {
+                    activeFont.drawChar(g, charRows[i].charAt(j), startX,
                             rowY + (blockH - activeFont.getHeight() >> 1), 20);
                     if (i == rowIndex && j == charIndex) {
                         g.setColor(16777215);
-                        g.drawRect(startX + (activeFont.charWidth(labels[i].charAt(j)) >> 1) -
+                        g.drawRect(startX + (activeFont.charWidth(charRows[i].charAt(j)) >> 1) -
                                         (segmentW >> 1) - 1,
                                 rowY + 2, segmentW, blockH - 4);
                     }
@@ -672,8 +672,8 @@ public final class MenuScreen {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             drawTabs(graphics, tableData[0], windowStart, windowSize, x, headerY, listWidth, rowH, tableIndex);
             if (windowSize < tableData[0].length) {
-                drawSprite(graphics, arrowSheet, arrowData, tableOffset, x + listWidth + (arrowW >> 1),
-                        headerY + (rowH - readByte(arrowData, tableOffset, 3) >> 1) - 1);
+                drawSprite(graphics, arrowSheet, arrowData, tabEndArrow, x + listWidth + (arrowW >> 1),
+                        headerY + (rowH - readByte(arrowData, tabEndArrow, 3) >> 1) - 1);
             }
             bottom = listBottom;
             y = headerY + (rowH + 1);
@@ -690,7 +690,7 @@ public final class MenuScreen {
         int rowsFit = (bottom - y) / (rowH + 1);
         int drawn = 0;
         int rows = itemCount;
-        if (hasScrollBar) rows = getVisibleCount();
+        if (revealRows) rows = getVisibleCount();
         for (int row = topRow; row < rows; row++) {
             if (selectedRow == row) {
                 drawItemRow(graphics, row, -1, x, y, rowH, false, false, true);
@@ -723,7 +723,7 @@ public final class MenuScreen {
         if ((flags & 0x40) == 64) {
             drawArrows(graphics, screenWidth >> 1, bottomY - 2);
         }
-        if (inGameMode) {
+        if (afterTest) {
             drawSoftKeys(graphics, menuStrings[3][4], null);
             return;
         }
@@ -735,7 +735,7 @@ public final class MenuScreen {
         int length = listItems[row].length;
         g.setClip(0, 0, screenWidth, screenHeight);
         int count = length;
-        if (hasSlider) count = getVisibleCount();
+        if (revealColumns) count = getVisibleCount();
         for (int i = 0; i < count; i++) {
             if (column < 0 || column == i) {
                 int colW = columnWidth[i];
@@ -749,7 +749,7 @@ public final class MenuScreen {
                         highlightColor = -1;
                     }
                     int off = 0;
-                    if (row == selectedRow && itemSelected[i] == 1) off = barX >> 8;
+                    if (row == selectedRow && marqueeColumns[i] == 1) off = marqueeX >> 8;
                     drawRichText(g, listItems[row][i], sx + (colW >> 1), sy + (rowH >> 1),
                             portraitImage, portraitData, colW, off);
                     if ((flags & 0x80) == 128) {
@@ -759,8 +759,8 @@ public final class MenuScreen {
                 } else {
                     g.setClip(sx + 2, sy, colW - 4, rowH + 1);
                     int off = 0;
-                    if (row == selectedRow && itemSelected[i] == 1) off = barX >> 8;
-                    if ((flags & 0x100) == 256 && itemSelected[i] == 1)
+                    if (row == selectedRow && marqueeColumns[i] == 1) off = marqueeX >> 8;
+                    if ((flags & 0x100) == 256 && marqueeColumns[i] == 1)
                         itemFont.drawString(g, listItems[row][i], sx + 4 - off, sy + (rowH - itemFont.getHeight() >> 1), 16);
                     else
                         itemFont.drawString(g, listItems[row][i], sx + (colW >> 1) + off, sy + (rowH - itemFont.getHeight() >> 1), 17);
@@ -855,14 +855,14 @@ public final class MenuScreen {
      * Scans one pixel column of the glow image for the first row whose four channels all exceed
      * 64; that row becomes the marker target. scoreHighlightRow stays -1 when no row qualifies.
      */
-    private void setupScoreFrame(int sx, int ox, int oy, int score) {
-        int oxx = oy + ox;
+    private void setupScoreFrame(int sx, int offsetX, int glowOffsetX, int score) {
+        int glowX = glowOffsetX + offsetX;
         if (sx >= scoreBodyImage.getWidth())
             sx = scoreBodyImage.getWidth() - 1;
         int[] pixels = new int[scoreGlowImage.getHeight()];
-        scoreGlowImage.getRGB(pixels, 0, 1, oxx + sx, 0, 1, scoreGlowImage.getHeight());
+        scoreGlowImage.getRGB(pixels, 0, 1, glowX + sx, 0, 1, scoreGlowImage.getHeight());
         scoreHighlightRow = -1;
-        scoreOffsetX = sx + ox;
+        scoreOffsetX = sx + offsetX;
         for (int i = 0; i < scoreGlowImage.getHeight(); i++) {
             int bv = pixels[i] & 0xff;
             int av = pixels[i] >> 24 & 0xff;
@@ -898,7 +898,7 @@ public final class MenuScreen {
         markerY = toY - (scoreGlowImage.getHeight() >> 1) - scoreSideImage.getHeight() << 8;
         // Velocity and its limit both start at 4096, i.e. 16 pixels per frame in fixed point.
         markerVelocity = 4096;
-        zoomLevel = 4096;
+        markerSpeedLimit = 4096;
         initDigits();
     }
 
@@ -1147,7 +1147,7 @@ public final class MenuScreen {
     }
 
     private int getVisibleCount() {
-        return scrollOffset >> 1;
+        return revealCount >> 1;
     }
 
     private void drawDigitCell(Graphics g, int x, int y, int digit) {
@@ -1201,12 +1201,12 @@ public final class MenuScreen {
     }
 
     /**
-     * Roll speed is derived from zoomLevel and snapped to 2048, 1024, 512, 128, 96 or 64.
-     * zoomLevel 4096 gives 384, which snaps to 512; at the 256 floor it gives 24, which snaps to
-     * 64.
+     * Roll speed is derived from markerSpeedLimit and snapped to 2048, 1024, 512, 128, 96 or 64.
+     * markerSpeedLimit 4096 gives 384, which snaps to 512; at the 256 floor it gives 24, which snaps
+     * to 64.
      */
     private void updateCounter() {
-        int speed = zoomLevel * 3 >> 5;
+        int speed = markerSpeedLimit * 3 >> 5;
         int step = speed;
         if (speed < 2048) step = 2048;
         if (speed < 1024) step = 1024;
@@ -1255,19 +1255,19 @@ public final class MenuScreen {
         // down to 256, so the marker swings less each time.
         if (markerY < targetMarkerY) {
             if (prevMarkerY > targetMarkerY) {
-                zoomLevel -= 512;
-                if (zoomLevel < 256) zoomLevel = 256;
+                markerSpeedLimit -= 512;
+                if (markerSpeedLimit < 256) markerSpeedLimit = 256;
             }
             markerVelocity += 1024;
-            if (markerVelocity > zoomLevel) markerVelocity = zoomLevel;
+            if (markerVelocity > markerSpeedLimit) markerVelocity = markerSpeedLimit;
         }
         if (markerY >= targetMarkerY) {
             if (prevMarkerY < targetMarkerY) {
-                zoomLevel -= 512;
-                if (zoomLevel < 256) zoomLevel = 256;
+                markerSpeedLimit -= 512;
+                if (markerSpeedLimit < 256) markerSpeedLimit = 256;
             }
             markerVelocity -= 1024;
-            if (markerVelocity < -zoomLevel) markerVelocity = -zoomLevel;
+            if (markerVelocity < -markerSpeedLimit) markerVelocity = -markerSpeedLimit;
         }
     }
 
@@ -1319,11 +1319,11 @@ public final class MenuScreen {
 
         loadTables("menu");
         String[][] intTbl = Resources.instance.loadTable("iqc_int_tbl");
-        rowTables = new int[intTbl.length][];
+        iqRanges = new int[intTbl.length][];
         for (int i = 0; i < intTbl.length; i++) {
-            rowTables[i] = new int[intTbl[i].length];
+            iqRanges[i] = new int[intTbl[i].length];
             for (int j = 0; j < intTbl[i].length; j++)
-                rowTables[i][j] = Integer.parseInt(intTbl[i][j]);
+                iqRanges[i][j] = Integer.parseInt(intTbl[i][j]);
         }
 
         maxLabelWidth = 0;
@@ -1341,7 +1341,7 @@ public final class MenuScreen {
         topY = 0;
         bottomY = screenHeight;
         lineHeight = fontLarge.getHeight() - (fontLarge.getHeight() >> 2);
-        pendingScreen2 = -1;
+        nextScreen = -1;
         pendingScreen = -1;
 
         // rowHeight is one pixel taller than the frame height of f0_c; the item row height equals
@@ -1373,7 +1373,7 @@ public final class MenuScreen {
     }
 
     final void loadText(String text, int w, int extent) {
-        hasCounters = true;
+        hasSliderArrows = true;
         scrollPos = 0;
         scrollSpeed = 1;
         scrollInput = 0;
@@ -1395,15 +1395,15 @@ public final class MenuScreen {
         String altChars = menuStrings[9][0];
         int rows = chars.length() / cols;
         if (rows * cols < chars.length()) rows++;
-        labels = new String[rows];
-        labelsAlt = new String[rows];
+        charRows = new String[rows];
+        altCharRows = new String[rows];
         for (int i = 0; i < rows; i++) {
-            labels[i] = new String();
-            labelsAlt[i] = new String();
+            charRows[i] = new String();
+            altCharRows[i] = new String();
             int end = i * cols + cols;
             if (end > chars.length()) end = chars.length();
-            labels[i] += chars.substring(i * cols, end);
-            labelsAlt[i] += altChars.substring(i * cols, end);
+            charRows[i] += chars.substring(i * cols, end);
+            altCharRows[i] += altChars.substring(i * cols, end);
         }
         nameChars = new char[16];
         nameLen = 0;
@@ -1537,21 +1537,21 @@ public final class MenuScreen {
 
     final void onFire() {
         game.moveLocked = true;
-        // In game mode, fire only advances a queued screen chain. When the chain is on
-        // pendingScreen, it enters pendingScreen2. From 500 it then queues 405, and from 405 it
+        // After a test, fire only advances a queued screen chain. When the chain is on
+        // pendingScreen, it enters nextScreen. From 500 it then queues 405, and from 405 it
         // queues 200.
-        if (inGameMode && screenId != 900) {
-            if (pendingScreen2 >= 0 && pendingScreen >= 0 && pendingScreen == screenId) {
-                enterScreen(pendingScreen2);
-                if (inGameMode) {
-                    if (pendingScreen2 != 500) {
-                        if (pendingScreen2 == 405) { pendingScreen2 = 200; pendingScreen = 405; }
+        if (afterTest && screenId != 900) {
+            if (nextScreen >= 0 && pendingScreen >= 0 && pendingScreen == screenId) {
+                enterScreen(nextScreen);
+                if (afterTest) {
+                    if (nextScreen != 500) {
+                        if (nextScreen == 405) { nextScreen = 200; pendingScreen = 405; }
                         return;
                     }
-                    pendingScreen2 = 405;
+                    nextScreen = 405;
                     pendingScreen = 500;
-                } else if (screenId == pendingScreen2) {
-                    pendingScreen2 = -1;
+                } else if (screenId == nextScreen) {
+                    nextScreen = -1;
                     pendingScreen = -1;
                     enterScreen(200);
                 }
@@ -1567,7 +1567,7 @@ public final class MenuScreen {
                     enterScreen(403);
                     break;
                 case 900: {
-                    char c = labels[rowIndex].charAt(charIndex);
+                    char c = charRows[rowIndex].charAt(charIndex);
                     // '<' in the character grid deletes the last character, never going below
                     // empty.
                     if (c == '<') {
@@ -1579,7 +1579,7 @@ public final class MenuScreen {
                         // The first character comes from the alternate row, at the same position
                         // as the chosen character. Input stops at 16 characters, the size of
                         // nameChars.
-                        if (nameLen == 0) nameChars[nameLen] = labelsAlt[rowIndex].charAt(charIndex);
+                        if (nameLen == 0) nameChars[nameLen] = altCharRows[rowIndex].charAt(charIndex);
                         else nameChars[nameLen] = c;
                         nameLen++;
                     }
@@ -1661,9 +1661,9 @@ public final class MenuScreen {
                     break;
                 case 900: {
                     rowIndex++;
-                    if (rowIndex >= labels.length)
-                        rowIndex = labels.length - 1;
-                    int length = labels[rowIndex].length();
+                    if (rowIndex >= charRows.length)
+                        rowIndex = charRows.length - 1;
+                    int length = charRows[rowIndex].length();
                     if (charIndex >= length)
                         charIndex = length - 1;
                     return;
@@ -1691,7 +1691,7 @@ public final class MenuScreen {
         if (selectedRow >= topRow + visibleRows) topRow++;
         if (selectionDrift > 0) selectionDrift = 0;
         selectionDrift -= 256;
-        resetPopup();
+        resetMarquee();
     }
 
     private void moveUp() {
@@ -1731,10 +1731,10 @@ public final class MenuScreen {
         if (selectedRow < topRow) topRow--;
         if (selectionDrift < 0) selectionDrift = 0;
         selectionDrift += 256;
-        resetPopup();
+        resetMarquee();
     }
 
-    final void onSideRight() {
+    final void onDown() {
         if (screenId <= 1000 && screenId != 404) {
             moveDown();
         } else if (screenId == 404) {
@@ -1743,11 +1743,11 @@ public final class MenuScreen {
         } else {
             scrollInput = 1;
         }
-        if (hasCounterPanel) pressOffsets[1] = 250;
-        if (hasCounters) keyTimers[1] = 250;
+        if (hasArrowCross) pressOffsets[1] = 250;
+        if (hasSliderArrows) keyTimers[1] = 250;
     }
 
-    final void onSideLeft() {
+    final void onUp() {
         if (screenId <= 1000 && screenId != 404) {
             moveUp();
         } else if (screenId == 404) {
@@ -1756,8 +1756,8 @@ public final class MenuScreen {
         } else {
             scrollInput = -1;
         }
-        if (hasCounterPanel) pressOffsets[0] = 250;
-        if (hasCounters) keyTimers[0] = 250;
+        if (hasArrowCross) pressOffsets[0] = 250;
+        if (hasSliderArrows) keyTimers[0] = 250;
     }
 
     /**
@@ -1767,7 +1767,7 @@ public final class MenuScreen {
      */
     private void loadTableWindow(String[][] src, int count, int targetW, int flags) {
         loadMenuOrFallback(src, count, flags);
-        tableOffset = 1;
+        tabEndArrow = 1;
         windowSize = tableData[0].length + 1;
         windowStart = 0;
         int width;
@@ -1790,8 +1790,8 @@ public final class MenuScreen {
         releaseImages(id);
         loadImages(id);
         listItems = null;
-        hasCounterPanel = false;
-        hasCounters = false;
+        hasArrowCross = false;
+        hasSliderArrows = false;
         int arrowW = readByte(arrowData, 2, 2);
         if (arrowW < readByte(arrowData, 4, 2)) arrowW = readByte(arrowData, 4, 2);
         rightX = screenWidth - arrowW * 3 - 2;
@@ -1838,34 +1838,34 @@ public final class MenuScreen {
             case 200:
                 capCurY = -leftCap.getHeight() << 8;
                 capCurX = screenWidth << 8;
-                inGameMode = false;
+                afterTest = false;
                 break;
             case 400:
                 loadMenuOrFallback(IqTestCanvas.scores, IqTestCanvas.scoreCount + 1, 544);
                 iconVisible = true;
-                hasCounters = true;
+                hasSliderArrows = true;
                 break;
             case 401:
                 loadMenuOrFallback(Resources.instance.loadTable("famous_tbl"), -1, 544);
                 iconVisible = true;
-                hasCounters = true;
+                hasSliderArrows = true;
                 break;
             case 402:
                 loadMenuOrFallback(Resources.instance.loadTable("prof_tbl"), -1, 544);
                 iconVisible = true;
-                hasCounters = true;
+                hasSliderArrows = true;
                 break;
             case 403:
                 tableIndex = 0;
                 tableData = Resources.instance.loadTable("c_cfg");
                 tableRows = Resources.instance.loadTable(tableData[1][0] + "_tbl");
                 loadTableWindow(tableRows, -1, listWidth, 620);
-                hasCounters = true;
-                hasCounterPanel = true;
+                hasSliderArrows = true;
+                hasArrowCross = true;
                 iconVisible = true;
                 break;
             case 404: {
-                hasCounterPanel = true;
+                hasArrowCross = true;
                 loadMenuOrFallback(worldData, 1, 1174);
                 int mapTop = topY + (fontLarge.getHeight() * 3 >> 1) + fontLarge.getHeight() * 2;
                 int mapH = bottomY -
@@ -1891,16 +1891,16 @@ public final class MenuScreen {
             }
             case 405: {
                 loadMenuOrFallback(Resources.instance.loadTable("iqc_tbl"), -1, 1824);
-                hasCounters = true;
+                hasSliderArrows = true;
                 iconVisible = true;
-                if (inGameMode) {
+                if (afterTest) {
                     int idx = 0;
                     int result = game.score;
                     // Finds the first row whose [min, max] range holds the score, then selects
                     // that row. If no range matches, the selection runs to the last row and clamps
                     // there.
-                    for (int i = 0; i < rowTables.length
-                            && (result < rowTables[i][0] || result > rowTables[i][1]); i++) {
+                    for (int i = 0; i < iqRanges.length
+                            && (result < iqRanges[i][0] || result > iqRanges[i][1]); i++) {
                         idx++;
                     }
                     for (int i = 0; i < idx; i++) selectNext();
@@ -1910,27 +1910,27 @@ public final class MenuScreen {
             case 406:
                 loadMenuOrFallback(Resources.instance.loadTable("cnt1_i_tbl"), -1, 556);
                 overrideLabel = menuStrings[5][0];
-                hasCounters = true;
+                hasSliderArrows = true;
                 break;
             case 407:
                 loadMenuOrFallback(Resources.instance.loadTable("cnt2_tbl"), -1, 556);
                 overrideLabel = menuStrings[5][0];
-                hasCounters = true;
+                hasSliderArrows = true;
                 break;
             case 408:
                 loadMenuOrFallback(Resources.instance.loadTable("presidents_tbl"), -1, 800);
                 iconVisible = true;
-                hasCounters = true;
+                hasSliderArrows = true;
                 break;
             case 409:
                 loadMenuOrFallback(Resources.instance.loadTable("spec_tbl"), -1, 800);
                 iconVisible = true;
-                hasCounters = true;
+                hasSliderArrows = true;
                 break;
             case 410:
                 loadMenuOrFallback(Resources.instance.loadTable("cnt1_tbl"), -1, 556);
                 overrideLabel = menuStrings[5][0];
-                hasCounters = true;
+                hasSliderArrows = true;
                 break;
             case 500: {
                 // Maps the score to an x on the gauge, which is split into 13 units; scores of 40
@@ -2022,14 +2022,14 @@ public final class MenuScreen {
         System.gc();
         itemWidth = new int[listItems[0].length];
         columnWidth = new int[listItems[0].length];
-        itemSelected = new int[listItems[0].length];
+        marqueeColumns = new int[listItems[0].length];
         for (int i = 0; i < listItems[0].length; i++) itemWidth[i] = 0;
         this.flags = flags;
-        hasSlider = false;
-        hasScrollBar = false;
-        scrollOffset = 0;
-        if ((flags & 0x10) == 16) hasSlider = true;
-        if ((flags & 0x20) == 32) hasScrollBar = true;
+        revealColumns = false;
+        revealRows = false;
+        revealCount = 0;
+        if ((flags & 0x10) == 16) revealColumns = true;
+        if ((flags & 0x20) == 32) revealRows = true;
         isSelectedHighlight = false;
         highlightColor = 0;
 
@@ -2116,8 +2116,8 @@ public final class MenuScreen {
         if ((this.flags & 0x200) == 512) {
             int rem = targetW;
             for (int i = 0; i < listItems[0].length; i++) {
-                itemSelected[i] = 0;
-                if (i == maxIdx) itemSelected[i] = 1;
+                marqueeColumns[i] = 0;
+                if (i == maxIdx) marqueeColumns[i] = 1;
                 else if (itemWidth[i] > 0) {
                     columnWidth[i] = itemWidth[i] + 10;
                     rem -= columnWidth[i];
@@ -2132,7 +2132,7 @@ public final class MenuScreen {
                 columnWidth[i] = w;
             }
         }
-        resetPopup();
+        resetMarquee();
         return true;
     }
 
@@ -2184,7 +2184,7 @@ public final class MenuScreen {
      * The soft key bar slides off by scrollStep per frame. At full offset it switches to the
      * target style, then slides back in.
      */
-    final void updateScroll() {
+    final void updateSoftKeys() {
         if (popupOffset < popupTarget) {
             popupOffset += scrollStep;
             if (popupOffset >= popupTarget) {
@@ -2247,11 +2247,11 @@ public final class MenuScreen {
     }
 
     public final void update() {
-        updateScroll();
+        updateSoftKeys();
         if (screenId == 900) updateNameAnim();
         if (screenId == 700)
             game.timeLeft -= IqTestCanvas.frameMillis;
-        if (screenId > 1000) updateCursorScroll();
+        if (screenId > 1000) updateTextScroll();
 
         // Timers count down in milliseconds per frame and may go below zero; only a positive value
         // means active.
@@ -2289,15 +2289,15 @@ public final class MenuScreen {
             mapVelY -= mapVelY >> 4;
         }
 
-        // scrollOffset counts up each frame. Its half, used by getVisibleCount, reveals one more
+        // revealCount counts up each frame. Its half, used by getVisibleCount, reveals one more
         // column or row every one or two frames until all are shown.
         if (listItems != null) {
             int cols = listItems[0].length;
-            int linesVis = scrollOffset >> 1;
-            if (hasSlider && linesVis < cols)
-                scrollOffset++;
-            else if (hasScrollBar && linesVis < itemCount)
-                scrollOffset += 2;
+            int linesVis = revealCount >> 1;
+            if (revealColumns && linesVis < cols)
+                revealCount++;
+            else if (revealRows && linesVis < itemCount)
+                revealCount += 2;
         }
 
         if (iconVisible && animStep >= 0) {
@@ -2337,32 +2337,32 @@ public final class MenuScreen {
         }
 
         // Marquee of a column text that does not fit its cell
-        if (hasBarAnim) {
-            if (barTimer <= 0) {
-                int cw = barTextWidth << 8;
-                int dx = barTop - 8 << 8;
+        if (hasMarquee) {
+            if (marqueeTimer <= 0) {
+                int cw = marqueeTextWidth << 8;
+                int dx = marqueeColumnWidth - 8 << 8;
                 int min = 0;
                 int max = cw - dx;
                 if ((flags & 0x100) != 256) {
                     min = -(max >> 1);
                     max >>= 1;
                 }
-                if (barDir > 0) barX += 512;
-                if (barDir < 0) barX -= 512;
-                if (barX > max || barX < min) {
-                    if (barDir > 0) {
-                        barDir = -1;
-                        barTimer = 300;
+                if (marqueeDir > 0) marqueeX += 512;
+                if (marqueeDir < 0) marqueeX -= 512;
+                if (marqueeX > max || marqueeX < min) {
+                    if (marqueeDir > 0) {
+                        marqueeDir = -1;
+                        marqueeTimer = 300;
                         return;
                     }
-                    if (barDir < 0) {
-                        barDir = 1;
-                        barTimer = 300;
+                    if (marqueeDir < 0) {
+                        marqueeDir = 1;
+                        marqueeTimer = 300;
                     }
                 }
                 return;
             }
-            barTimer -= IqTestCanvas.frameMillis;
+            marqueeTimer -= IqTestCanvas.frameMillis;
         }
     }
 
@@ -2370,19 +2370,19 @@ public final class MenuScreen {
      * Starts a marquee only for the marked column, and only if the selected row's text is wider
      * than the column minus 6 pixels. Moving the selection always stops the previous marquee.
      */
-    private void resetPopup() {
-        barX = 0;
-        hasBarAnim = false;
+    private void resetMarquee() {
+        marqueeX = 0;
+        hasMarquee = false;
         for (int i = 0; i < listItems[0].length; i++) {
-            if (itemSelected[i] == 1) {
+            if (marqueeColumns[i] == 1) {
                 try {
-                    barTextWidth = measureRichText(listItems[selectedRow][i], portraitData, lineHeight);
+                    marqueeTextWidth = measureRichText(listItems[selectedRow][i], portraitData, lineHeight);
                 } catch (Exception ex) {}
-                if (barTextWidth > columnWidth[i] - 6) {
-                    hasBarAnim = true;
-                    barTop = columnWidth[i];
-                    barDir = 1;
-                    barTimer = 700;
+                if (marqueeTextWidth > columnWidth[i] - 6) {
+                    hasMarquee = true;
+                    marqueeColumnWidth = columnWidth[i];
+                    marqueeDir = 1;
+                    marqueeTimer = 700;
                     return;
                 }
             }
@@ -2393,7 +2393,7 @@ public final class MenuScreen {
      * Input accumulates into speed, clamped to ±15. Without input, speed drifts back toward 1, so
      * the text keeps creeping forward. Passing the end wraps to the top.
      */
-    final void updateCursorScroll() {
+    final void updateTextScroll() {
         scrollSpeed += scrollInput;
         if (scrollSpeed == 0) {
             if (scrollInput < 0) scrollSpeed = -1;
@@ -2444,10 +2444,10 @@ public final class MenuScreen {
         }
         blinkTimer += blinkStep;
         // nameAnim reveals one character row per 256. Characters appear only after it passes
-        // labels.length, one step beyond the last row.
-        if (nameAnim < labels.length + 1 << 8) {
+        // charRows.length, one step beyond the last row.
+        if (nameAnim < charRows.length + 1 << 8) {
             nameAnim += 64;
-            if (nameAnim > labels.length + 1 << 8) nameAnim = labels.length + 1 << 8;
+            if (nameAnim > charRows.length + 1 << 8) nameAnim = charRows.length + 1 << 8;
         }
     }
 }

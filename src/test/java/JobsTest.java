@@ -75,7 +75,7 @@ public class JobsTest {
     assertEquals(405, game.renderer.screenId);
     Phone.press('5');
     assertEquals(200, game.renderer.screenId);
-    assertFalse(game.renderer.inGameMode);
+    assertFalse(game.renderer.afterTest);
     Phone.stop();
 
     game = Phone.toMenu(false);

@@ -43,7 +43,7 @@ public class RulesTest {
     Phone.press("55");
     assertEquals(2, game.renderer.nameLen);
     Phone.press("888666666"); // the last row ends in '<'
-    assertEquals('<', game.renderer.labels[game.renderer.rowIndex].charAt(game.renderer.charIndex));
+    assertEquals('<', game.renderer.charRows[game.renderer.rowIndex].charAt(game.renderer.charIndex));
     Phone.press("55");
     assertEquals(0, game.renderer.nameLen);
     Phone.press('#');
