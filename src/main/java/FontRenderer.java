@@ -64,23 +64,23 @@ public final class FontRenderer {
   }
   
   /**
-   * RIGHT (8) and HCENTER (1) shift x by the text width, BOTTOM (32) and VCENTER (2) shift y by
-   * the font height; the text is then drawn from its top left corner.
+   * RIGHT and HCENTER shift x by the text width, BOTTOM and VCENTER shift y by the font height;
+   * the text is then drawn from its top left corner.
    */
   final void drawSubstring(Graphics g, String str, int offset, int len, int x, int y, int anchor) {
     int width = this.font.substringWidth(str, offset, len);
-    if ((anchor & 0x8) > 0)
+    if ((anchor & Graphics.RIGHT) != 0)
       x -= width; 
-    if ((anchor & 0x1) > 0)
+    if ((anchor & Graphics.HCENTER) != 0)
       x -= width >> 1; 
-    if ((anchor & 0x20) > 0)
+    if ((anchor & Graphics.BOTTOM) != 0)
       y -= getHeight(); 
-    if ((anchor & 0x2) > 0)
+    if ((anchor & Graphics.VCENTER) != 0)
       y -= getHeight() >> 1; 
     int color = g.getColor();
     g.setFont(this.font);
-    g.setColor(16777215);
-    g.drawSubstring(str, offset, len, x, y, 20);
+    g.setColor(0xFFFFFF);
+    g.drawSubstring(str, offset, len, x, y, Graphics.TOP | Graphics.LEFT);
     g.setColor(color);
   }
 }

@@ -573,13 +573,13 @@ public final class IqTestCanvas extends BaseCanvas implements Runnable {
       int ox = 0, oy = 0;
       // Anchor bits follow the Graphics constants: RIGHT (8) and HCENTER (1) shift x, and BOTTOM
       // (32) and VCENTER (2) shift y.
-      if ((anchor & 0x8) > 0)
+      if ((anchor & Graphics.RIGHT) > 0)
         ox = 0 - width; 
-      if ((anchor & 0x1) > 0)
+      if ((anchor & Graphics.HCENTER) > 0)
         ox -= width >> 1; 
-      if ((anchor & 0x20) > 0)
+      if ((anchor & Graphics.BOTTOM) > 0)
         oy = 0 - height; 
-      if ((anchor & 0x2) > 0)
+      if ((anchor & Graphics.VCENTER) > 0)
         oy -= height >> 1; 
       x += ox;
       y += oy;
